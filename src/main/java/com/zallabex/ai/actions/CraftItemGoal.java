@@ -150,7 +150,7 @@ public class CraftItemGoal extends AbstractActionGoal {
             Map<String, Integer> deficits = computeGatherNeeds(firstCandidate, parsed.count, pool, server);
             String primaryItem = pickPrimaryDeficit(deficits);
             if (primaryItem != null) {
-                String loc = ResourceLocator.resolveVirtualDrop(primaryItem, "gather");
+                Item loc = ResourceLocator.resolveVirtualDrop(primaryItem, "gather");
                 if (loc != null) {
                     int needed = deficits.get(primaryItem);
                     // startAutoGather always returns false, so this goal never starts. The

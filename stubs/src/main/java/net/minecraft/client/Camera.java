@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Camera: eye position and view rotation of the entity looked through.
+package net.minecraft.client;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+    private final Quaternionf rotation = new Quaternionf();
+
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
+        position = entity.getEyePosition();
+        rotation.rotationYXZ((float) Math.toRadians(-entity.getYRot()), (float) Math.toRadians(entity.getXRot()), 0.0F);
+    }
+
+    public Vec3 getPosition() {
+        return position;
+    }
+
+    public Quaternionf rotation() {
+        return rotation;
+    }
+}

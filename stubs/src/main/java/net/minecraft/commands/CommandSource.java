@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CommandSource: whoever receives a command's feedback.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+    void sendSystemMessage(Component message);
+
+    boolean acceptsSuccess();
+
+    boolean acceptsFailure();
+}

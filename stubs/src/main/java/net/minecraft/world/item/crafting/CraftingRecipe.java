@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's CraftingRecipe: a recipe made on a crafting grid.
+package net.minecraft.world.item.crafting;
+
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override
+    default RecipeType<?> getType() {
+        return RecipeType.CRAFTING;
+    }
+}
