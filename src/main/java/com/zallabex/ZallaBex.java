@@ -21,6 +21,7 @@ import com.zallabex.marriage.MarriageHandler;
 import com.zallabex.music.Ensemble;
 import com.zallabex.net.Brain;
 import com.zallabex.net.ReplyPacer;
+import com.zallabex.net.TableTalk;
 import com.zallabex.perception.CombatReflex;
 import com.zallabex.perception.HealReflex;
 import com.zallabex.perception.HungerReflex;
@@ -205,6 +206,7 @@ public class ZallaBex {
         NeoForge.EVENT_BUS.register(PlayerMiningTracker.class);
         NeoForge.EVENT_BUS.register(CompanionPresence.class);
         NeoForge.EVENT_BUS.register(Brain.class);
+        NeoForge.EVENT_BUS.register(TableTalk.class);
         NeoForge.EVENT_BUS.register(VirtualExpedition.class);
         NeoForge.EVENT_BUS.register(ReplyPacer.class);
         NeoForge.EVENT_BUS.register(PlayerLifecycleListener.class);

@@ -174,7 +174,13 @@ public final class WhispersCommand {
                                             ctx,
                                             StringArgumentType.getString(ctx, "friend"),
                                             true)))))
-        // Build tools: undo, guard check, blueprint reload.
+        // Build tools: build mode, undo, guard check, blueprint reload.
+        .then(
+            Commands.literal("buildmode")
+                .executes(WhispersCommand::runBuildModeQuery)
+                .then(
+                    Commands.argument("mode", StringArgumentType.word())
+                        .executes(WhispersCommand::runBuildModeSet)))
         .then(Commands.literal("undo_build").executes(WhispersCommand::runUndoBuild))
         .then(Commands.literal("guard").executes(WhispersCommand::runGuard))
         .then(Commands.literal("reload_blueprints").executes(WhispersCommand::runReloadBlueprints));

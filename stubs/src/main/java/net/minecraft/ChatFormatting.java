@@ -31,14 +31,6 @@ public enum ChatFormatting {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    public boolean isColor() {
-        return color != null;
-    }
-
-    public boolean isFormat() {
-        return false;
-    }
-
     @Nullable
     public Integer getColor() {
         return color;

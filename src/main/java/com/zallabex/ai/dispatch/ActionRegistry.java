@@ -20,6 +20,7 @@ public final class ActionRegistry {
      * before the lookup.
      */
     private static final Map<String, ActionVerb> VERBS = Map.ofEntries(
+            Map.entry("none", ActionVerb.NONE),
             Map.entry("face_player", ActionVerb.FACE_PLAYER),
             Map.entry("follow", ActionVerb.FOLLOW),
             Map.entry("stop_follow", ActionVerb.STOP_FOLLOW),

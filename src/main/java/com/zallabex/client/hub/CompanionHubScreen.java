@@ -155,6 +155,12 @@ public class CompanionHubScreen extends Screen {
                 .bounds(bx, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
         y += BUTTON_HEIGHT + BUTTON_GAP;
 
+        // Build-mode cycle: shows the current mode and steps to the next one.
+        addRenderableWidget(Button.builder(buildModeLabel(state.buildMode()),
+                        b -> sendAction(nextBuildModeAction(state.buildMode()), 0))
+                .bounds(bx, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
+        y += BUTTON_HEIGHT + BUTTON_GAP;
+
         // Undo button, only shown once something exists to undo; shows the count when above one.
         if (state.undoCount() > 0) {
             Component undoLabel = state.undoCount() > 1

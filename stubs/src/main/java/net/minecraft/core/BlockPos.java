@@ -65,16 +65,6 @@ public class BlockPos extends Vec3i {
     }
 
     @Override
-    public BlockPos subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    @Override
-    public BlockPos multiply(int scale) {
-        return scale == 1 ? this : new BlockPos(getX() * scale, getY() * scale, getZ() * scale);
-    }
-
-    @Override
     public BlockPos above() {
         return relative(Direction.UP);
     }
@@ -98,32 +88,16 @@ public class BlockPos extends Vec3i {
         return relative(Direction.NORTH);
     }
 
-    public BlockPos north(int n) {
-        return relative(Direction.NORTH, n);
-    }
-
     public BlockPos south() {
         return relative(Direction.SOUTH);
-    }
-
-    public BlockPos south(int n) {
-        return relative(Direction.SOUTH, n);
     }
 
     public BlockPos west() {
         return relative(Direction.WEST);
     }
 
-    public BlockPos west(int n) {
-        return relative(Direction.WEST, n);
-    }
-
     public BlockPos east() {
         return relative(Direction.EAST);
-    }
-
-    public BlockPos east(int n) {
-        return relative(Direction.EAST, n);
     }
 
     public BlockPos relative(Direction direction) {
@@ -187,18 +161,9 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         @Override
         public BlockPos offset(int dx, int dy, int dz) {
             return super.offset(dx, dy, dz).immutable();
-        }
-
-        @Override
-        public BlockPos multiply(int scale) {
-            return super.multiply(scale).immutable();
         }
 
         @Override
@@ -225,20 +190,12 @@ public class BlockPos extends Vec3i {
             return set(v.getX() + direction.getStepX(), v.getY() + direction.getStepY(), v.getZ() + direction.getStepZ());
         }
 
-        public BlockPos.MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
         public BlockPos.MutableBlockPos move(Direction direction) {
             return move(direction, 1);
         }
 
         public BlockPos.MutableBlockPos move(Direction direction, int n) {
             return set(getX() + direction.getStepX() * n, getY() + direction.getStepY() * n, getZ() + direction.getStepZ() * n);
-        }
-
-        public BlockPos.MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
         }
 
         @Override

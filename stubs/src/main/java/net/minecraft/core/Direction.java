@@ -7,33 +7,27 @@ import java.util.function.Predicate;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
-    DOWN(1, -1, "down", Direction.AxisDirection.NEGATIVE, Direction.Axis.Y, new Vec3i(0, -1, 0)),
-    UP(0, -1, "up", Direction.AxisDirection.POSITIVE, Direction.Axis.Y, new Vec3i(0, 1, 0)),
-    NORTH(3, 2, "north", Direction.AxisDirection.NEGATIVE, Direction.Axis.Z, new Vec3i(0, 0, -1)),
-    SOUTH(2, 0, "south", Direction.AxisDirection.POSITIVE, Direction.Axis.Z, new Vec3i(0, 0, 1)),
-    WEST(5, 1, "west", Direction.AxisDirection.NEGATIVE, Direction.Axis.X, new Vec3i(-1, 0, 0)),
-    EAST(4, 3, "east", Direction.AxisDirection.POSITIVE, Direction.Axis.X, new Vec3i(1, 0, 0));
+    DOWN(1, -1, "down", Direction.Axis.Y, new Vec3i(0, -1, 0)),
+    UP(0, -1, "up", Direction.Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(3, 2, "north", Direction.Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(2, 0, "south", Direction.Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(5, 1, "west", Direction.Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(4, 3, "east", Direction.Axis.X, new Vec3i(1, 0, 0));
 
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
-    private final Direction.AxisDirection axisDirection;
     private final Direction.Axis axis;
     private final Vec3i normal;
 
-    Direction(int oppositeIndex, int data2d, String name, Direction.AxisDirection axisDirection, Direction.Axis axis, Vec3i normal) {
+    Direction(int oppositeIndex, int data2d, String name, Direction.Axis axis, Vec3i normal) {
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
-        this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = normal;
-    }
-
-    public int get3DDataValue() {
-        return ordinal();
     }
 
     public int get2DDataValue() {
@@ -96,10 +90,6 @@ public enum Direction implements StringRepresentable {
         return axis;
     }
 
-    public Direction.AxisDirection getAxisDirection() {
-        return axisDirection;
-    }
-
     public String getName() {
         return name;
     }
@@ -129,23 +119,7 @@ public enum Direction implements StringRepresentable {
             return name;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
         public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
             return switch (this) {
                 case X -> x;
                 case Y -> y;
@@ -166,21 +140,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public String toString() {
             return name;
-        }
-    }
-
-    public enum AxisDirection {
-        POSITIVE(1),
-        NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
         }
     }
 

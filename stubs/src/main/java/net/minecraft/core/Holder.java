@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -17,15 +16,11 @@ public interface Holder<T> {
 
     boolean is(ResourceKey<T> key);
 
-    boolean is(Predicate<ResourceKey<T>> predicate);
-
     boolean is(TagKey<T> tag);
 
     Stream<TagKey<T>> tags();
 
     Optional<ResourceKey<T>> unwrapKey();
-
-    Holder.Kind kind();
 
     default String getRegisteredName() {
         return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
@@ -33,11 +28,6 @@ public interface Holder<T> {
 
     static <T> Holder<T> direct(T value) {
         return new Holder.Direct<>(value);
-    }
-
-    enum Kind {
-        REFERENCE,
-        DIRECT
     }
 
     record Direct<T>(T value) implements Holder<T> {
@@ -57,11 +47,6 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean is(Predicate<ResourceKey<T>> predicate) {
-            return false;
-        }
-
-        @Override
         public boolean is(TagKey<T> tag) {
             return false;
         }
@@ -74,11 +59,6 @@ public interface Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.empty();
-        }
-
-        @Override
-        public Holder.Kind kind() {
-            return Holder.Kind.DIRECT;
         }
     }
 
@@ -118,11 +98,6 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean is(Predicate<ResourceKey<T>> predicate) {
-            return predicate.test(key);
-        }
-
-        @Override
         public boolean is(TagKey<T> tag) {
             return owner.isInTag(tag, value);
         }
@@ -135,11 +110,6 @@ public interface Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.of(key);
-        }
-
-        @Override
-        public Holder.Kind kind() {
-            return Holder.Kind.REFERENCE;
         }
 
         @Override

@@ -151,11 +151,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Stream<TagKey<T>> getTagNames() {
-        return tags.keySet().stream();
-    }
-
-    @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             @Override

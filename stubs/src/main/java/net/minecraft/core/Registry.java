@@ -55,8 +55,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
 
-    Stream<TagKey<T>> getTagNames();
-
     HolderLookup.RegistryLookup<T> asLookup();
 
     static <T> T register(Registry<? super T> registry, String name, T value) {

@@ -49,14 +49,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return offset(v.getX(), v.getY(), v.getZ());
     }
 
-    public Vec3i subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    public Vec3i multiply(int scale) {
-        return new Vec3i(x * scale, y * scale, z * scale);
-    }
-
     public Vec3i above() {
         return above(1);
     }
@@ -77,16 +69,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return n == 0 ? this : new Vec3i(x + direction.getStepX() * n, y + direction.getStepY() * n, z + direction.getStepZ() * n);
     }
 
-    public Vec3i cross(Vec3i v) {
-        return new Vec3i(y * v.getZ() - z * v.getY(), z * v.getX() - x * v.getZ(), x * v.getY() - y * v.getX());
-    }
-
     public boolean closerThan(Vec3i v, double distance) {
         return distSqr(v) < distance * distance;
-    }
-
-    public boolean closerToCenterThan(Position p, double distance) {
-        return distToCenterSqr(p) < distance * distance;
     }
 
     public double distSqr(Vec3i v) {
@@ -111,12 +95,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int distManhattan(Vec3i v) {
-        return Math.abs(v.getX() - x) + Math.abs(v.getY() - y) + Math.abs(v.getZ() - z);
-    }
-
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
+    public String toShortString() {
+        return x + ", " + y + ", " + z;
     }
 
     @Override
@@ -135,10 +115,6 @@ public class Vec3i implements Comparable<Vec3i> {
             return y - v.getY();
         }
         return z == v.getZ() ? x - v.getX() : z - v.getZ();
-    }
-
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
     }
 
     @Override

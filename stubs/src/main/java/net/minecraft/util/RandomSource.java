@@ -12,28 +12,8 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
-            public RandomSource fork() {
-                return RandomSource.create(random.nextLong());
-            }
-
-            @Override
-            public void setSeed(long seed) {
-                random.setSeed(seed);
-            }
-
-            @Override
-            public int nextInt() {
-                return random.nextInt();
-            }
-
-            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
-            }
-
-            @Override
-            public long nextLong() {
-                return random.nextLong();
             }
 
             @Override
@@ -58,12 +38,6 @@ public interface RandomSource {
         };
     }
 
-    RandomSource fork();
-
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
 
     default int nextInt(int origin, int bound) {
@@ -72,8 +46,6 @@ public interface RandomSource {
         }
         return origin + nextInt(bound - origin);
     }
-
-    long nextLong();
 
     boolean nextBoolean();
 
