@@ -60,11 +60,6 @@ public class BlockPos extends Vec3i {
     }
 
     @Override
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    @Override
     public BlockPos above() {
         return relative(Direction.UP);
     }

@@ -92,18 +92,8 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public boolean containsKey(ResourceKey<T> key) {
-        return byLocation.containsKey(key.location());
-    }
-
-    @Override
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(byLocation.keySet());
-    }
-
-    @Override
-    public int size() {
-        return byLocation.size();
     }
 
     @Override
@@ -119,11 +109,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
         return Optional.ofNullable(byLocation.get(key.location()));
-    }
-
-    @Override
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation location) {
-        return Optional.ofNullable(byLocation.get(location));
     }
 
     @Override

@@ -27,23 +27,13 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(get(name));
     }
 
-    default Optional<T> getOptional(@Nullable ResourceKey<T> key) {
-        return Optional.ofNullable(get(key));
-    }
-
     boolean containsKey(ResourceLocation name);
 
-    boolean containsKey(ResourceKey<T> key);
-
     Set<ResourceLocation> keySet();
-
-    int size();
 
     Stream<T> stream();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-
-    Optional<Holder.Reference<T>> getHolder(ResourceLocation location);
 
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
