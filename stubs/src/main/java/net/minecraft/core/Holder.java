@@ -10,10 +10,6 @@ import net.minecraft.tags.TagKey;
 public interface Holder<T> {
     T value();
 
-    boolean isBound();
-
-    boolean is(ResourceLocation location);
-
     boolean is(ResourceKey<T> key);
 
     boolean is(TagKey<T> tag);
@@ -31,16 +27,6 @@ public interface Holder<T> {
     }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public boolean isBound() {
-            return true;
-        }
-
-        @Override
-        public boolean is(ResourceLocation location) {
-            return false;
-        }
-
         @Override
         public boolean is(ResourceKey<T> key) {
             return false;
@@ -80,16 +66,6 @@ public interface Holder<T> {
         @Override
         public T value() {
             return value;
-        }
-
-        @Override
-        public boolean isBound() {
-            return true;
-        }
-
-        @Override
-        public boolean is(ResourceLocation location) {
-            return key.location().equals(location);
         }
 
         @Override

@@ -13,8 +13,4 @@ public interface HolderGetter<T> {
     }
 
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
-
-    default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
-    }
 }

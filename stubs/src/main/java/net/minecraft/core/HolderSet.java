@@ -9,12 +9,6 @@ import net.minecraft.tags.TagKey;
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
 
-    int size();
-
-    Holder<T> get(int index);
-
-    boolean contains(Holder<T> holder);
-
     class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;
         private final List<Holder<T>> contents;
@@ -24,28 +18,9 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
             this.contents = List.copyOf(contents);
         }
 
-        public TagKey<T> key() {
-            return key;
-        }
-
         @Override
         public Stream<Holder<T>> stream() {
             return contents.stream();
-        }
-
-        @Override
-        public int size() {
-            return contents.size();
-        }
-
-        @Override
-        public Holder<T> get(int index) {
-            return contents.get(index);
-        }
-
-        @Override
-        public boolean contains(Holder<T> holder) {
-            return holder.is(key);
         }
 
         @Override

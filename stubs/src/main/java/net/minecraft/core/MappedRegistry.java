@@ -139,11 +139,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return MappedRegistry.this.key;
-            }
-
-            @Override
             public Stream<Holder.Reference<T>> listElements() {
                 return holders();
             }

@@ -24,11 +24,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
             public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
                 return registries.getOptional(key.location()).map(r -> (Registry<E>) r);
             }
-
-            @Override
-            public Stream<ResourceKey<? extends Registry<?>>> listRegistries() {
-                return registries.keySet().stream().map(ResourceKey::createRegistryKey);
-            }
         };
     }
 

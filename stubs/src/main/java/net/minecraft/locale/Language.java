@@ -16,8 +16,6 @@ public abstract class Language {
 
     public abstract String getOrDefault(String key, String defaultValue);
 
-    public abstract boolean has(String key);
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }
@@ -27,11 +25,6 @@ public abstract class Language {
             @Override
             public String getOrDefault(String key, String defaultValue) {
                 return table.getOrDefault(key, defaultValue);
-            }
-
-            @Override
-            public boolean has(String key) {
-                return table.containsKey(key);
             }
         };
     }

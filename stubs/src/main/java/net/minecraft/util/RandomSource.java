@@ -17,11 +17,6 @@ public interface RandomSource {
             }
 
             @Override
-            public boolean nextBoolean() {
-                return random.nextBoolean();
-            }
-
-            @Override
             public float nextFloat() {
                 return random.nextFloat();
             }
@@ -39,15 +34,6 @@ public interface RandomSource {
     }
 
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) {
-            throw new IllegalArgumentException("bound - origin is non positive");
-        }
-        return origin + nextInt(bound - origin);
-    }
-
-    boolean nextBoolean();
 
     float nextFloat();
 

@@ -18,9 +18,6 @@ public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
     private boolean inGround;
     private int life;
-    private ItemStack pickupItemStack = ItemStack.EMPTY;
-    @Nullable
-    private ItemStack firedFromWeapon;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -29,8 +26,6 @@ public abstract class AbstractArrow extends Projectile {
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level,
             ItemStack pickupItemStack, @Nullable ItemStack firedFromWeapon) {
         this(type, level);
-        this.pickupItemStack = pickupItemStack.copy();
-        this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
         this.setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
         this.setOwner(owner);
     }

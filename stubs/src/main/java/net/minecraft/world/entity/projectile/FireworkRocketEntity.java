@@ -10,7 +10,6 @@ import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.level.Level;
 
 public class FireworkRocketEntity extends Projectile {
-    private ItemStack stack = ItemStack.EMPTY;
     private int life;
     private int lifetime;
 
@@ -21,7 +20,6 @@ public class FireworkRocketEntity extends Projectile {
     public FireworkRocketEntity(Level level, double x, double y, double z, ItemStack stack) {
         this(EntityType.FIREWORK_ROCKET, level);
         this.setPos(x, y, z);
-        this.stack = stack.copy();
         Fireworks fireworks = stack.get(DataComponents.FIREWORKS);
         int flight = 1 + (fireworks == null ? 0 : fireworks.flightDuration());
         this.setDeltaMovement(this.random.nextGaussian() * 0.001, 0.05, this.random.nextGaussian() * 0.001);

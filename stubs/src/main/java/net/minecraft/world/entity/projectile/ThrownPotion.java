@@ -30,10 +30,6 @@ public class ThrownPotion extends Projectile {
         this.item = stack.copy();
     }
 
-    public ItemStack getItem() {
-        return this.item;
-    }
-
     @Override
     public void tick() {
         super.tick();

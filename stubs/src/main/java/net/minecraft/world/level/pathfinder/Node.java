@@ -17,8 +17,4 @@ public class Node {
     public int distanceManhattan(BlockPos pos) {
         return Math.abs(pos.getX() - this.x) + Math.abs(pos.getY() - this.y) + Math.abs(pos.getZ() - this.z);
     }
-
-    public BlockPos asBlockPos() {
-        return new BlockPos(this.x, this.y, this.z);
-    }
 }

@@ -26,10 +26,6 @@ public class Path {
         return this.nextNodeIndex >= this.nodes.size();
     }
 
-    public Node getEndNode() {
-        return this.nodes.isEmpty() ? null : this.nodes.get(this.nodes.size() - 1);
-    }
-
     public Node getNode(int index) {
         return this.nodes.get(index);
     }

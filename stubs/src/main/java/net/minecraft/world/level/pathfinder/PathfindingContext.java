@@ -8,19 +8,13 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class PathfindingContext {
     private final CollisionGetter level;
-    private final Mob mob;
 
     public PathfindingContext(CollisionGetter level, Mob mob) {
         this.level = level;
-        this.mob = mob;
     }
 
     public CollisionGetter level() {
         return this.level;
-    }
-
-    public Mob mob() {
-        return this.mob;
     }
 
     public BlockState getBlockState(BlockPos pos) {

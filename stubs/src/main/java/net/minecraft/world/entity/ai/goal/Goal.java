@@ -47,11 +47,6 @@ public abstract class Goal {
         return (ticks + 1) / 2;
     }
 
-    @Override
-    public String toString() {
-        return this.getClass().getSimpleName();
-    }
-
     public enum Flag {
         MOVE,
         LOOK,

@@ -57,11 +57,6 @@ public class WrappedGoal extends Goal {
     }
 
     @Override
-    public void setFlags(EnumSet<Goal.Flag> flagSet) {
-        this.goal.setFlags(flagSet);
-    }
-
-    @Override
     public EnumSet<Goal.Flag> getFlags() {
         return this.goal.getFlags();
     }
