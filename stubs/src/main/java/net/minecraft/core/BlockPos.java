@@ -26,22 +26,6 @@ public class BlockPos extends Vec3i {
         return ((x & PACKED_XZ_MASK) << X_OFFSET) | (y & PACKED_Y_MASK) | ((z & PACKED_XZ_MASK) << Z_OFFSET);
     }
 
-    public static int getX(long packed) {
-        return (int) (packed << (64 - X_OFFSET - PACKED_XZ_LENGTH) >> (64 - PACKED_XZ_LENGTH));
-    }
-
-    public static int getY(long packed) {
-        return (int) (packed << (64 - PACKED_Y_LENGTH) >> (64 - PACKED_Y_LENGTH));
-    }
-
-    public static int getZ(long packed) {
-        return (int) (packed << (64 - Z_OFFSET - PACKED_XZ_LENGTH) >> (64 - PACKED_XZ_LENGTH));
-    }
-
-    public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }

@@ -70,10 +70,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Vec3i getNormal() {
-        return normal;
-    }
-
     public int getStepX() {
         return normal.getX();
     }

@@ -6,8 +6,6 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 
 public interface HolderLookup<T> extends HolderGetter<T> {
-    Stream<Holder.Reference<T>> listElements();
-
     interface RegistryLookup<T> extends HolderLookup<T> {
     }
 

@@ -139,11 +139,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             @Override
-            public Stream<Holder.Reference<T>> listElements() {
-                return holders();
-            }
-
-            @Override
             public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
                 return getHolder(key);
             }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NonNullList: a fixed-size list that rejects nulls.
+// Stand-in for Minecraft's NonNullList: a fixed-size list that rejects nulls; clear() resets to the default.
 package net.minecraft.core;
 
 import java.util.AbstractList;
@@ -9,14 +9,16 @@ import java.util.Objects;
 
 public class NonNullList<E> extends AbstractList<E> {
     private final List<E> list;
+    private final E defaultValue;
 
-    protected NonNullList(List<E> list) {
+    protected NonNullList(List<E> list, E defaultValue) {
         this.list = list;
+        this.defaultValue = defaultValue;
     }
 
     public static <E> NonNullList<E> withSize(int size, E defaultValue) {
         Objects.requireNonNull(defaultValue);
-        return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, defaultValue)));
+        return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, defaultValue)), defaultValue);
     }
 
     @Override
@@ -32,5 +34,10 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override
     public int size() {
         return list.size();
+    }
+
+    @Override
+    public void clear() {
+        Collections.fill(list, defaultValue);
     }
 }

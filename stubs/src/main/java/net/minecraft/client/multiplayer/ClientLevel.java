@@ -21,4 +21,23 @@ public class ClientLevel extends Level {
     public Iterable<Entity> entitiesForRendering() {
         return entities;
     }
+
+    // An entity the server told the client about.
+    public void addEntity(Entity entity) {
+        if (!entities.contains(entity)) {
+            entities.add(entity);
+        }
+    }
+
+    public void removeEntity(int entityId, Entity.RemovalReason reason) {
+        entities.removeIf(e -> e.getId() == entityId);
+    }
+
+    public void setGameTime(long time) {
+        this.gameTime = time;
+    }
+
+    public void setDayTime(long time) {
+        this.dayTime = time;
+    }
 }

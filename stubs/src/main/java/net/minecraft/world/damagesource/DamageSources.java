@@ -30,6 +30,10 @@ public class DamageSources {
         return new DamageSource(damageTypes.getHolderOrThrow(key), direct, causing);
     }
 
+    public DamageSource genericKill() {
+        return source(DamageTypes.GENERIC_KILL);
+    }
+
     public DamageSource magic() {
         return source(DamageTypes.MAGIC);
     }

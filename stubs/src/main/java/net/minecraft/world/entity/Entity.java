@@ -117,6 +117,11 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         return id;
     }
 
+    // The client's copy of an entity takes the id the server gave it.
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }
@@ -789,6 +794,10 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
 
     public void discard() {
         remove(RemovalReason.DISCARDED);
+    }
+
+    public void kill() {
+        remove(RemovalReason.KILLED);
     }
 
     public final void setRemoved(RemovalReason reason) {

@@ -76,6 +76,10 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return category;
     }
 
+    public boolean canSummon() {
+        return summon;
+    }
+
     public boolean canSerialize() {
         return serialize;
     }

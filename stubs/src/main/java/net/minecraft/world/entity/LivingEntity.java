@@ -214,6 +214,11 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    @Override
+    public void kill() {
+        hurt(damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
     public void die(DamageSource source) {
         if (isRemoved() || dead) {
             return;

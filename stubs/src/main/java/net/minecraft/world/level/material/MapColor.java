@@ -3,6 +3,7 @@ package net.minecraft.world.level.material;
 
 public final class MapColor {
     public static final MapColor NONE = new MapColor(0, 0);
+    public static final MapColor GRASS = new MapColor(1, 0x7FB238);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor WOOL = new MapColor(3, 0xC7C7C7);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
@@ -12,6 +13,7 @@ public final class MapColor {
     public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor GOLD = new MapColor(30, 0xFAEE4D);
     public static final MapColor PODZOL = new MapColor(34, 0x815631);
+    public static final MapColor NETHER = new MapColor(35, 0x700200);
     public static final MapColor TERRACOTTA_WHITE = new MapColor(36, 0xD1B1A1);
     public static final MapColor TERRACOTTA_GRAY = new MapColor(43, 0x392923);
 
