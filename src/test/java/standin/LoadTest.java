@@ -33,9 +33,7 @@ class LoadTest {
             assertTrue(config.contains("chattinessLevel = 3"), config);
 
             // The library loads once per process (at the first server start), so the count is asked for here.
-            int before = game.lines().size();
-            game.run("/whispers reload_blueprints");
-            List<String> said = game.lines().subList(before, game.lines().size());
+            List<String> said = game.run("/whispers reload_blueprints");
             assertEquals(3, said.stream().filter(l -> l.contains("[BlueprintLib] registered built-in")).count(), said.toString());
             assertTrue(said.contains("[system] Blueprints reloaded: 3 available."), said.toString());
         } finally {

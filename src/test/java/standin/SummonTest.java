@@ -17,30 +17,26 @@ class SummonTest {
     @Test
     void summonAndDespawn(@TempDir Path dir) throws Exception {
         KoaDaemon koa = KoaDaemon.start("--port", "3000", "--name", "Rin");
-        Game game = Game.start("--dir", dir.toString());
         try {
-            // The client says hello once the daemon answers its probe; she comes to the player then.
-            assertTrue(game.tickUntil(() -> game.companion() != null, 400), "no companion after the hello");
+            Game game = Game.start("--dir", dir.toString());
+            try {
+                // The client says hello once the daemon answers its probe; she comes to the player then.
+                assertTrue(game.tickUntil(() -> game.companion() != null, 400), "no companion after the hello");
 
-            List<String> said = say(game, "/whispers summon");
-            assertTrue(said.contains("[system] Brought to your side.") || said.contains("[system] Summoned."), said.toString());
-            WhispersEntity her = game.companion();
-            assertNotNull(her);
-            assertTrue(her.distanceTo(game.player()) < 4.0, "she is " + her.distanceTo(game.player()) + " blocks away");
+                List<String> said = game.run("/whispers summon");
+                assertTrue(said.contains("[system] Brought to your side.") || said.contains("[system] Summoned."), said.toString());
+                WhispersEntity her = game.companion();
+                assertNotNull(her);
+                assertTrue(her.distanceTo(game.player()) < 4.0, "she is " + her.distanceTo(game.player()) + " blocks away");
 
-            assertTrue(say(game, "/whispers despawn").contains("[system] Slipped away."));
-            assertNull(game.companion());
-            assertTrue(say(game, "/whispers despawn").contains("[system] Nothing to despawn."));
+                assertTrue(game.run("/whispers despawn").contains("[system] Slipped away."));
+                assertNull(game.companion());
+                assertTrue(game.run("/whispers despawn").contains("[system] Nothing to despawn."));
+            } finally {
+                game.stop();
+            }
         } finally {
-            game.stop();
             koa.stop();
         }
-    }
-
-    private static List<String> say(Game game, String line) {
-        int before = game.lines().size();
-        game.run(line);
-        List<String> lines = game.lines();
-        return lines.subList(before, lines.size());
     }
 }

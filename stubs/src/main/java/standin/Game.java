@@ -179,12 +179,13 @@ public final class Game {
 
     // ---- the test API ----
 
-    /** One console line: {@code /command}, {@code !action} or a {@code #comment}. */
-    public void run(String line) {
+    /** One console line ({@code /command}, {@code !action} or a {@code #comment}); returns the lines it printed. */
+    public List<String> run(String line) {
         String text = line.strip();
         if (text.isEmpty() || text.startsWith("#") || stopped) {
-            return;
+            return List.of();
         }
+        int before = output.size();
         System.out.println("> " + text);
         try {
             if (text.startsWith("/")) {
@@ -201,6 +202,7 @@ public final class Game {
             client.refresh();
             client.reportScreen();
         }
+        return output.linesFrom(before);
     }
 
     /** Runs n ticks at once (no waiting). */
@@ -404,6 +406,19 @@ public final class Game {
         }, "console");
         reader.setDaemon(true);
         reader.start();
+        try {
+            console(game, input, end);
+        } catch (RuntimeException | Error e) {
+            System.err.println("The game crashed:");
+            e.printStackTrace();
+            System.exit(1);
+        }
+        game.stop();
+        System.exit(0);
+    }
+
+    // One line at a time as they come; 20 ticks a second while none is waiting.
+    private static void console(Game game, BlockingQueue<String> input, String end) {
         long next = System.nanoTime();
         while (!game.stopped()) {
             String line;
@@ -423,8 +438,6 @@ public final class Game {
             game.tickOnce();
             next += TimeUnit.MILLISECONDS.toNanos(TICK_MILLIS);
         }
-        game.stop();
-        System.exit(0);
     }
 
     // Everything written to stdout, kept line by line (and still written through).
@@ -450,6 +463,14 @@ public final class Game {
 
         synchronized List<String> lines() {
             return List.copyOf(lines);
+        }
+
+        synchronized int size() {
+            return lines.size();
+        }
+
+        synchronized List<String> linesFrom(int index) {
+            return List.copyOf(lines.subList(Math.min(index, lines.size()), lines.size()));
         }
 
         @Override
