@@ -16,27 +16,17 @@ import org.junit.jupiter.api.io.TempDir;
 class SummonTest {
     @Test
     void summonAndDespawn(@TempDir Path dir) throws Exception {
-        KoaDaemon koa = KoaDaemon.start("--port", "3000", "--name", "Rin");
-        try {
-            Game game = Game.start("--dir", dir.toString());
-            try {
-                // The client says hello once the daemon answers its probe; she comes to the player then.
-                assertTrue(game.tickUntil(() -> game.companion() != null, 400), "no companion after the hello");
+        try (Played p = Played.start(dir)) {
+            Game game = p.game;
+            List<String> said = game.run("/whispers summon");
+            assertTrue(said.contains("[system] Brought to your side.") || said.contains("[system] Summoned."), said.toString());
+            WhispersEntity her = game.companion();
+            assertNotNull(her);
+            assertTrue(her.distanceTo(game.player()) < 4.0, "she is " + her.distanceTo(game.player()) + " blocks away");
 
-                List<String> said = game.run("/whispers summon");
-                assertTrue(said.contains("[system] Brought to your side.") || said.contains("[system] Summoned."), said.toString());
-                WhispersEntity her = game.companion();
-                assertNotNull(her);
-                assertTrue(her.distanceTo(game.player()) < 4.0, "she is " + her.distanceTo(game.player()) + " blocks away");
-
-                assertTrue(game.run("/whispers despawn").contains("[system] Slipped away."));
-                assertNull(game.companion());
-                assertTrue(game.run("/whispers despawn").contains("[system] Nothing to despawn."));
-            } finally {
-                game.stop();
-            }
-        } finally {
-            koa.stop();
+            assertTrue(game.run("/whispers despawn").contains("[system] Slipped away."));
+            assertNull(game.companion());
+            assertTrue(game.run("/whispers despawn").contains("[system] Nothing to despawn."));
         }
     }
 }

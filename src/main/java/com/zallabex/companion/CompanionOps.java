@@ -205,6 +205,7 @@ public final class CompanionOps {
         // their own per-player setting.
         if (server != null && server.isSingleplayerOwner(player.getGameProfile())) {
             com.zallabex.Config.CHATTINESS_LEVEL.set(clamped);
+            com.zallabex.Config.CHATTINESS_LEVEL.save();
         }
     }
 
