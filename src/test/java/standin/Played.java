@@ -3,6 +3,8 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test fixture: the daemon on 127.0.0.1:3000 and a game whose companion has come after the Hello. */
 final class Played implements AutoCloseable {
@@ -16,7 +18,14 @@ final class Played implements AutoCloseable {
 
     /** Starts the daemon (named Rin) and the game in {@code dir} with {@code gameArgs}, then waits for her. */
     static Played start(Path dir, String... gameArgs) throws Exception {
-        KoaDaemon koa = KoaDaemon.start("--port", "3000", "--name", "Rin");
+        return start(dir, List.of(), gameArgs);
+    }
+
+    /** The same, with more daemon options (e.g. {@code --goals FILE}). */
+    static Played start(Path dir, List<String> koaArgs, String... gameArgs) throws Exception {
+        List<String> options = new ArrayList<>(List.of("--port", "3000", "--name", "Rin"));
+        options.addAll(koaArgs);
+        KoaDaemon koa = KoaDaemon.start(options.toArray(new String[0]));
         String[] args = new String[gameArgs.length + 2];
         args[0] = "--dir";
         args[1] = dir.toString();

@@ -20,6 +20,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -44,6 +52,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client level is a thin view: it holds the server level's own entity objects, and the local
@@ -73,6 +83,10 @@ final class ClientSide {
     private final LocalPlayer player;
     private ClientLevel level;
     private Screen shownScreen;
+    // The mouse pointer in GUI-scaled screen coordinates; starts at the centre as when a screen opens.
+    private double mouseX = -1;
+    private double mouseY = -1;
+    private Screen pointerScreen;
 
     ClientSide(Game game, Minecraft mc, ServerPlayer serverPlayer) {
         this.mc = mc;
@@ -85,7 +99,23 @@ final class ClientSide {
                 command -> game.server().execute(() -> game.command(serverPlayer, command)));
         this.level = new ClientLevel(serverPlayer.level().dimension(), serverPlayer.level().registryAccess());
         this.player = new LocalPlayer(mc, level, connection);
+        // The server's handling of what the client sends besides commands and payloads.
+        connection.setPacketSink(packet -> {
+            if (packet instanceof ServerboundContainerClosePacket) {
+                game.server().execute(serverPlayer::doCloseContainer);
+            }
+        });
         player.setId(serverPlayer.getId());
+        mc.level = level;
+        mc.player = player;
+        refresh();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    // Back after a logout: the same player and connection, the level they are in.
+    void login() {
+        level = new ClientLevel(serverPlayer.level().dimension(), serverPlayer.level().registryAccess());
+        player.setLevel(level);
         mc.level = level;
         mc.player = player;
         refresh();
@@ -115,7 +145,103 @@ final class ClientSide {
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         render();
+        renderScreen();
         reportScreen();
+    }
+
+    // The open screen's frame, drawn into nothing, with the pointer where it is.
+    private void renderScreen() {
+        if (pointerScreen == null && mc.screen != null) {
+            mouseX = -1; // the mouse is let go at the window's centre when a screen opens over the game
+            mouseY = -1;
+        }
+        pointerScreen = mc.screen;
+        if (mc.screen != null) {
+            mc.screen.render(new net.minecraft.client.gui.GuiGraphics(), (int) mouseX(), (int) mouseY(), 1.0F);
+        }
+    }
+
+    private double mouseX() {
+        return mouseX < 0 ? mc.getWindow().getGuiScaledWidth() / 2.0 : mouseX;
+    }
+
+    private double mouseY() {
+        return mouseY < 0 ? mc.getWindow().getGuiScaledHeight() / 2.0 : mouseY;
+    }
+
+    // Moves the pointer; the open screen sees it on the next frame.
+    String moveMouse(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        renderScreen();
+        return String.format(Locale.ROOT, "%.0f %.0f of %d x %d", x, y, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+    }
+
+    // A left click where the pointer is, on the open screen.
+    void mouseClick() {
+        if (mc.screen == null) {
+            throw new IllegalArgumentException("no screen is open");
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, InputConstants.PRESS));
+        mc.screen.mouseClicked(mouseX(), mouseY(), 0);
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, InputConstants.RELEASE));
+        if (mc.screen != null) {
+            mc.screen.mouseReleased(mouseX(), mouseY(), 0);
+        }
+        reportScreen();
+    }
+
+    // A key going down and staying held (keyUp lets it go); with a screen open the screen gets it instead of the mappings.
+    void keyDown(String name) {
+        InputConstants.Key key = mappingNamed(name).getKey();
+        if (mc.screen == null) {
+            KeyMapping.click(key);
+        } else {
+            mc.screen.keyPressed(key.getValue(), 0, 0);
+        }
+        KeyMapping.set(key, true);
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(key.getValue(), 0, InputConstants.PRESS));
+    }
+
+    void keyUp(String name) {
+        InputConstants.Key key = mappingNamed(name).getKey();
+        KeyMapping.set(key, false);
+        if (mc.screen != null) {
+            mc.screen.keyReleased(key.getValue(), 0, 0);
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(key.getValue(), 0, InputConstants.RELEASE));
+        reportScreen();
+    }
+
+    private KeyMapping mappingNamed(String name) {
+        for (KeyMapping m : mc.options.keyMappings) {
+            if (m.getName().equals(name) || m.getName().equals("key." + name)) {
+                return m;
+            }
+        }
+        throw new IllegalArgumentException("no key mapping " + name);
+    }
+
+    // Packets the server sent that the shared entity view does not already carry: a menu opened shows its screen.
+    void receive(List<Packet<?>> packets) {
+        for (Packet<?> packet : packets) {
+            if (packet instanceof ClientboundOpenScreenPacket open) {
+                openScreen(open.getContainerId(), open.getType(), open.getTitle());
+            }
+        }
+    }
+
+    // As MenuScreens.create: the client's own menu of that type, and the screen registered for it.
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openScreen(int containerId, MenuType<?> type, Component title) {
+        MenuScreens.ScreenConstructor constructor = Loader.MENU_SCREENS.get(type);
+        if (constructor == null) {
+            System.out.println("[screen] no screen registered for menu " + BuiltInRegistries.MENU.getKey(type));
+            return;
+        }
+        AbstractContainerMenu menu = type.create(containerId, player.getInventory());
+        player.containerMenu = menu;
+        mc.setScreen(constructor.create(menu, player.getInventory(), title));
     }
 
     // What the server said since the last look: time, entities, the local player's state; then what the crosshair is on.
@@ -142,6 +268,7 @@ final class ClientSide {
         player.setXRot(serverPlayer.getXRot());
         player.setYHeadRot(serverPlayer.getYHeadRot());
         player.setOnGround(serverPlayer.onGround());
+        player.setShiftKeyDown(serverPlayer.isShiftKeyDown());
         player.setHealth(serverPlayer.getHealth());
         copy(serverPlayer.getInventory(), player.getInventory());
         info.setGameMode(serverPlayer.gameMode.getGameModeForPlayer());
@@ -269,8 +396,16 @@ final class ClientSide {
         NeoForge.EVENT_BUS.post(new InputEvent.Key(key.getValue(), 0, InputConstants.RELEASE));
     }
 
-    // Presses the widget on the open screen whose text matches (exactly, else as a part, ignoring case).
-    void click(String label) {
+    // Presses the widget on the open screen whose text matches (exactly, else as a part, ignoring case);
+    // a last word "@f" (0..1) presses at that fraction of its width instead of the middle (a slider's spot).
+    void click(String line) {
+        String label = line;
+        double along = 0.5;
+        int at = line.lastIndexOf(" @");
+        if (at > 0 && line.substring(at + 2).matches("[01](\\.\\d+)?|\\.\\d+")) {
+            label = line.substring(0, at).strip();
+            along = Double.parseDouble(line.substring(at + 2));
+        }
         Screen screen = mc.screen;
         if (screen == null) {
             throw new IllegalArgumentException("no screen is open");
@@ -285,7 +420,7 @@ final class ClientSide {
         if (found == null) {
             throw new IllegalArgumentException("no widget '" + label + "' on " + screen.getTitle().getString());
         }
-        double x = found.getX() + found.getWidth() / 2.0;
+        double x = found.getX() + found.getWidth() * along;
         double y = found.getY() + found.getHeight() / 2.0;
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, InputConstants.PRESS));
         screen.mouseClicked(x, y, 0);
@@ -302,6 +437,15 @@ final class ClientSide {
             }
         }
         return out;
+    }
+
+    // The Escape key on the open screen.
+    void closeScreen() {
+        if (mc.screen == null) {
+            throw new IllegalArgumentException("no screen is open");
+        }
+        mc.screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        reportScreen();
     }
 
     void printScreen() {

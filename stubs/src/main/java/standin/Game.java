@@ -28,10 +28,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -51,6 +53,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
@@ -98,6 +101,11 @@ public final class Game {
     private final ClientSide client;
     private final Console console;
     private boolean stopped;
+    // Players logged in with !login, by name; and the one whose line is running (null: the main player).
+    // The main player has logged out (!logout NAME) and not yet back.
+    private boolean away;
+    private final java.util.Map<String, OtherPlayer> others = new java.util.LinkedHashMap<>();
+    private ServerPlayer acting;
 
     private Game(Path dir, List<String> mods, String playerName) {
         this.dir = dir;
@@ -107,6 +115,7 @@ public final class Game {
             throw new UncheckedIOException(e);
         }
         this.output = Output.install();
+        SoundCard.install();
         this.mc = Loader.start(dir, mods, playerName);
 
         server = new MinecraftServer(dir, dir.resolve("world"), Loader.registryAccess()) {
@@ -117,12 +126,16 @@ public final class Game {
         };
         server.setPlayerList(new PlayerList(server) {
         });
+        // The server's data packs: the vanilla recipes and those of the loaded stand-in mods.
+        server.getRecipeManager().replaceRecipes(java.util.stream.Stream.concat(VanillaRecipes.all().stream(), OtherMods.recipes().stream()).toList());
         flatGround(server.overworld(), -64, Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                 Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState());
         flatGround(server.getLevel(Level.NETHER), 0, Blocks.BEDROCK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState(),
                 Blocks.NETHERRACK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState());
         server.overworld().setDefaultSpawnPos(new BlockPos(0, -60, 0), 0.0F);
-        server.overworld().setDayTime(1000);
+        if (!Files.exists(dir.resolve("world/level.dat"))) {
+            server.overworld().setDayTime(1000);
+        }
         GameProfile profile = new GameProfile(offlineId(playerName), playerName);
         server.setSingleplayerProfile(profile);
 
@@ -198,7 +211,7 @@ public final class Game {
         } catch (IllegalArgumentException e) {
             System.out.println("[console] " + e.getMessage());
         }
-        if (!stopped) {
+        if (!stopped && !away) {
             client.refresh();
             client.reportScreen();
         }
@@ -285,17 +298,121 @@ public final class Game {
         output.uninstall();
     }
 
+    // ---- a second player ----
+
+    // Another player joins the world beside the main one (their own game, sharing this server).
+    void login(String name) {
+        if (name.equals(player.getGameProfile().getName()) && away) {
+            // The main player comes back: saved where they left, in that level.
+            away = false;
+            server.getPlayerList().getPlayers().add(player);
+            player.serverLevel().addFreshEntity(player);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            client.login();
+            System.out.println("[join] " + name + " joined the game");
+            return;
+        }
+        if (others.containsKey(name) || name.equals(player.getGameProfile().getName())) {
+            throw new IllegalArgumentException(name + " is already here");
+        }
+        ServerPlayer p = new ServerPlayer(server, server.overworld(), new GameProfile(offlineId(name), name), ClientInformation.createDefault());
+        p.connection = new ServerGamePacketListenerImpl(p);
+        p.moveTo(player.getX() + 2.0, player.getY(), player.getZ(), 0.0F, 0.0F);
+        server.getPlayerList().getPlayers().add(p);
+        server.overworld().addFreshEntity(p);
+        others.put(name, new OtherPlayer(mc, p, command -> server.execute(() -> command(p, command))));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        System.out.println("[join] " + name + " joined the game");
+    }
+
+    void logout(String name) {
+        if (name.equals(player.getGameProfile().getName()) && !away) {
+            // The main player leaves; the server runs on (as a LAN world would) until they log in again.
+            client.logout();
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+            server.getPlayerList().getPlayers().remove(player);
+            away = true;
+            System.out.println("[join] " + name + " left the game");
+            return;
+        }
+        OtherPlayer other = other(name);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other.serverPlayer));
+        other.serverPlayer.serverLevel().removePlayerImmediately(other.serverPlayer, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        server.getPlayerList().getPlayers().remove(other.serverPlayer);
+        others.remove(name);
+        System.out.println("[join] " + name + " left the game");
+    }
+
+    // A line as that player: a /command typed by them, or an ! action on their screen.
+    void as(String name, String line) {
+        OtherPlayer other = other(name);
+        if (line.startsWith("/")) {
+            command(other.serverPlayer, line);
+            return;
+        }
+        if (!line.startsWith("!")) {
+            throw new IllegalArgumentException("usage: !as NAME </command|!action>");
+        }
+        acting = other.serverPlayer;
+        try {
+            other.act(mc, () -> console.run(line.substring(1).strip()));
+        } finally {
+            acting = null;
+        }
+    }
+
+    // The player whose !as line is running, or null for the main player.
+    @Nullable
+    ServerPlayer acting() {
+        return acting;
+    }
+
+    private OtherPlayer other(String name) {
+        OtherPlayer other = others.get(name);
+        if (other == null) {
+            throw new IllegalArgumentException("no player " + name + " (use !login " + name + ")");
+        }
+        return other;
+    }
+
     // ---- the host's work ----
 
     void tickOnce() {
         server.tickServer(() -> true);
-        // The client view shares the server's entity objects, so these packets bring it nothing new.
-        player.connection.drainSent();
+        if (away) {
+            return; // no client while the main player is logged out
+        }
+        // The client view shares the server's entity objects; of the packets only what it lacks is read.
+        client.receive(player.connection.drainSent());
         client.tick();
     }
 
     void command(ServerPlayer who, String line) {
         commands.performPrefixedCommand(new CommandSourceStack(who, who.position(), who.serverLevel(), server, who), line);
+    }
+
+    // A command typed on the server's own console: no entity, at the world spawn; its feedback is printed as [server].
+    void consoleCommand(String line) {
+        CommandSource console = new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                System.out.println("[server] " + message.getString());
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+        };
+        ServerLevel overworld = server.overworld();
+        commands.performPrefixedCommand(new CommandSourceStack(console, Vec3.atBottomCenterOf(overworld.getSharedSpawnPos()),
+                overworld, server, null), line);
     }
 
     // The server's handling of a use on an entity (ServerGamePacketListenerImpl.handleInteract, Player.interactOn).
@@ -312,6 +429,11 @@ public final class Game {
         ItemStack held = who.getItemInHand(hand);
         if (held.isEmpty()) {
             return InteractionResult.PASS;
+        }
+        BlockState clicked = who.level().getBlockState(hit.getBlockPos());
+        if (clicked.getBlock() instanceof net.minecraft.world.level.block.JukeboxBlock jukebox && jukebox.useItemOn(held, clicked,
+                who.level(), hit.getBlockPos(), who, hand, hit) == net.minecraft.world.ItemInteractionResult.SUCCESS) {
+            return InteractionResult.SUCCESS;
         }
         return held.useOn(new UseOnContext(who.level(), who, hand, held, hit));
     }
@@ -338,7 +460,10 @@ public final class Game {
         }
         CustomPacketPayload received = overTheWire(registration, payload);
         if (toServer) {
-            server.execute(() -> handle(registration, received, player));
+            ServerPlayer from = acting != null ? acting : player;
+            server.execute(() -> handle(registration, received, from));
+        } else if (others.containsKey(receiver.getGameProfile().getName())) {
+            others.get(receiver.getGameProfile().getName()).post(p -> handle(registration, received, p));
         } else if (receiver == player) {
             mc.execute(() -> {
                 if (mc.player != null) {

@@ -54,6 +54,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -140,6 +141,8 @@ final class Loader {
         } else {
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         }
+        // The stand-ins of the other mods listed, after the built-in registries are up.
+        OtherMods.load(otherMods);
         setUpClient(mc);
         return mc;
     }
@@ -194,6 +197,22 @@ final class Loader {
         };
         mc.getEntityRenderDispatcher().onResourceManagerReload(resources);
         modBus.post(new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher().getEntityRenderers()));
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        for (PreparableReloadListener listener : RELOAD_LISTENERS) {
+            listener.reload(barrier, resources, Runnable::run, Runnable::run).join();
+        }
+    }
+
+    // F3+T: the resources are reloaded; the renderers are rebuilt and every client reload listener runs again.
+    static void reloadResources(Minecraft mc) {
+        ResourceManager resources = new ResourceManager() {
+        };
+        mc.getEntityRenderDispatcher().onResourceManagerReload(resources);
         PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
             @Override
             public <T> CompletableFuture<T> wait(T value) {
@@ -332,6 +351,19 @@ final class Loader {
         return new ArrayList<>(names);
     }
 
+    // The mod's own classes (loaded, not initialised).
+    static List<Class<?>> modClasses() {
+        List<Class<?>> out = new ArrayList<>();
+        for (String name : classNames(ZallaBex.class)) {
+            try {
+                out.add(Class.forName(name, false, ZallaBex.class.getClassLoader()));
+            } catch (ClassNotFoundException | LinkageError e) {
+                // not loadable on this side
+            }
+        }
+        return out;
+    }
+
     private static String className(String path) {
         return path.substring(0, path.length() - ".class".length()).replace('/', '.');
     }
@@ -361,6 +393,8 @@ final class Loader {
         for (ResourceKey<DamageType> key : Loader.<DamageType>keysIn(DamageTypes.class)) {
             damageTypes.register(key, new DamageType(key.location().getPath(), 0.1F));
         }
+        // Vanilla data: /kill gets through a creative player's invulnerability.
+        damageTypes.bindTag(DamageTypeTags.BYPASSES_INVULNERABILITY, List.of(damageTypes.get(DamageTypes.GENERIC_KILL)));
         root.register(ResourceKey.create(root.key(), Registries.BIOME.location()), biomes);
         root.register(ResourceKey.create(root.key(), Registries.DAMAGE_TYPE.location()), damageTypes);
         return RegistryAccess.fromRegistryOfRegistries((Registry) root);
@@ -387,15 +421,18 @@ final class Loader {
 
     private static Language language() {
         Map<String, String> table = new HashMap<>(VANILLA_LANG);
-        try (InputStream in = Loader.class.getResourceAsStream("/assets/" + ZallaBex.MODID + "/lang/en_us.json")) {
-            if (in != null) {
-                try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                    json.entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
+        // The mod's translations, and those the stand-in mods ship.
+        for (String namespace : OtherMods.withLanguage(ZallaBex.MODID)) {
+            try (InputStream in = Loader.class.getResourceAsStream("/assets/" + namespace + "/lang/en_us.json")) {
+                if (in != null) {
+                    try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                        JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                        json.entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
+                    }
                 }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         return new Language() {
             @Override

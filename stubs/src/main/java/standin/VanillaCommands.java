@@ -1,4 +1,4 @@
-// Stand-in for the few vanilla commands the jobs use to set up a world: /tp, /time set, /give, /summon, /setblock, /fill, /kill, /gamemode, /weather.
+// Stand-in for the few vanilla commands the jobs use to set up a world: /tp, /time set, /give, /summon (an item entity with its stack), /setblock, /fill, /kill, /gamemode, /weather, /fillbiome.
 package standin;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -55,6 +55,7 @@ final class VanillaCommands {
         add(dispatcher, "kill", VanillaCommands::kill);
         add(dispatcher, "gamemode", VanillaCommands::gamemode);
         add(dispatcher, "weather", VanillaCommands::weather);
+        add(dispatcher, "fillbiome", VanillaCommands::fillbiome);
     }
 
     private static void add(CommandDispatcher<CommandSourceStack> dispatcher, String name, Body body) {
@@ -151,19 +152,26 @@ final class VanillaCommands {
         return players.size();
     }
 
-    // /summon <entity> [x y z]
+    // /summon <entity> [x y z] [{Item:{id:"...",count:n}}] (the data tag only for an item entity's stack)
     private static int summon(CommandSourceStack src, String[] a) {
-        if (a.length != 1 && a.length != 4) {
-            throw new IllegalArgumentException("Usage: /summon <entity> [x y z]");
+        if (a.length != 1 && a.length != 4 && !(a.length == 5 && a[4].startsWith("{"))) {
+            throw new IllegalArgumentException("Usage: /summon <entity> [x y z] [nbt]");
         }
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id(a[0])).orElse(null);
         if (type == null || !type.canSummon()) {
             throw new IllegalArgumentException("Unable to summon entity");
         }
-        Vec3 at = a.length == 4 ? position(src, a, 1) : src.getPosition();
+        Vec3 at = a.length >= 4 ? position(src, a, 1) : src.getPosition();
         Entity entity = type.create(src.getLevel());
         if (entity == null) {
             throw new IllegalArgumentException("Unable to summon entity");
+        }
+        if (a.length == 5) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("Item:\\{id:\"([^\"]+)\"(?:,count:(\\d+))?\\}").matcher(a[4]);
+            if (!(entity instanceof net.minecraft.world.entity.item.ItemEntity item) || !m.find()) {
+                throw new IllegalArgumentException("Only {Item:{id:\"...\",count:n}} on an item is understood");
+            }
+            item.setItem(new ItemStack(BuiltInRegistries.ITEM.get(id(m.group(1))), m.group(2) == null ? 1 : Integer.parseInt(m.group(2))));
         }
         entity.moveTo(at.x, at.y, at.z, src.getLevel().getRandom().nextFloat() * 360.0F, 0.0F);
         if (!src.getLevel().addFreshEntity(entity)) {
@@ -179,7 +187,7 @@ final class VanillaCommands {
             throw new IllegalArgumentException("Usage: /setblock <x y z> <block>");
         }
         BlockPos pos = blockPos(src, a, 0);
-        if (!src.getLevel().setBlock(pos, block(a[3]).defaultBlockState(), 3)) {
+        if (!src.getLevel().setBlock(pos, state(a[3]), 3)) {
             throw new IllegalArgumentException("Could not set the block");
         }
         src.sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
@@ -193,7 +201,7 @@ final class VanillaCommands {
         }
         BlockPos from = blockPos(src, a, 0);
         BlockPos to = blockPos(src, a, 3);
-        Block block = block(a[6]);
+        net.minecraft.world.level.block.state.BlockState state = state(a[6]);
         long volume = (long) (Math.abs(to.getX() - from.getX()) + 1) * (Math.abs(to.getY() - from.getY()) + 1)
                 * (Math.abs(to.getZ() - from.getZ()) + 1);
         if (volume > 32768) {
@@ -201,7 +209,7 @@ final class VanillaCommands {
         }
         int changed = 0;
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
-            if (src.getLevel().setBlock(pos, block.defaultBlockState(), 3)) {
+            if (src.getLevel().setBlock(pos, state, 3)) {
                 changed++;
             }
         }
@@ -210,6 +218,33 @@ final class VanillaCommands {
         }
         int n = changed;
         src.sendSuccess(() -> Component.literal("Successfully filled " + n + " block(s)"), true);
+        return n;
+    }
+
+    // /fillbiome <x1 y1 z1> <x2 y2 z2> <biome>: every 4x4x4 biome cell the box touches.
+    private static int fillbiome(CommandSourceStack src, String[] a) {
+        if (a.length != 7) {
+            throw new IllegalArgumentException("Usage: /fillbiome <from> <to> <biome>");
+        }
+        BlockPos from = blockPos(src, a, 0);
+        BlockPos to = blockPos(src, a, 3);
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome> key = net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.BIOME, id(a[6]));
+        if (src.getLevel().registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.BIOME).getHolder(key).isEmpty()) {
+            throw new IllegalArgumentException("Unknown biome '" + a[6] + "'");
+        }
+        int cells = 0;
+        for (int x = Math.min(from.getX(), to.getX()) >> 2; x <= Math.max(from.getX(), to.getX()) >> 2; x++) {
+            for (int y = Math.min(from.getY(), to.getY()) >> 2; y <= Math.max(from.getY(), to.getY()) >> 2; y++) {
+                for (int z = Math.min(from.getZ(), to.getZ()) >> 2; z <= Math.max(from.getZ(), to.getZ()) >> 2; z++) {
+                    src.getLevel().setBiome(new BlockPos(x << 2, y << 2, z << 2), key);
+                    cells++;
+                }
+            }
+        }
+        int n = cells * 64;
+        src.sendSuccess(() -> Component.literal(n + " biome entries set between " + from.getX() + ", " + from.getY() + ", " + from.getZ()
+                + " and " + to.getX() + ", " + to.getY() + ", " + to.getZ()), true);
         return n;
     }
 
@@ -273,6 +308,30 @@ final class VanillaCommands {
             throw new IllegalArgumentException("Invalid id '" + text + "'");
         }
         return id;
+    }
+
+    // A block with optional properties, as in minecraft:wheat[age=7].
+    private static net.minecraft.world.level.block.state.BlockState state(String text) {
+        Block block = block(text);
+        net.minecraft.world.level.block.state.BlockState state = block.defaultBlockState();
+        if (!text.contains("[")) {
+            return state;
+        }
+        for (String pair : text.substring(text.indexOf('[') + 1, text.lastIndexOf(']')).split(",")) {
+            String[] kv = pair.split("=", 2);
+            var property = block.getStateDefinition().getProperty(kv[0].strip());
+            if (property == null || kv.length < 2) {
+                throw new IllegalArgumentException("Block " + BuiltInRegistries.BLOCK.getKey(block) + " has no property '" + kv[0] + "'");
+            }
+            state = with(state, property, kv[1].strip());
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> net.minecraft.world.level.block.state.BlockState with(
+            net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.state.properties.Property<T> property, String value) {
+        T v = property.getValue(value).orElseThrow(() -> new IllegalArgumentException("Invalid value '" + value + "' for " + property.getName()));
+        return state.setValue(property, v);
     }
 
     private static Block block(String text) {

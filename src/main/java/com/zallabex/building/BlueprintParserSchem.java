@@ -110,7 +110,9 @@ final class BlueprintParserSchem {
                 int[] pos = be.getIntArray("Pos");
                 // Entries whose Pos is not exactly three ints get no NBT.
                 if (pos.length == 3) {
-                    beMap.put(BlockPos.asLong(pos[0], pos[1], pos[2]), stripBeMetadata(be));
+                    // Version 3 keeps the block entity's own data under "Data".
+                    beMap.put(BlockPos.asLong(pos[0], pos[1], pos[2]), stripBeMetadata(
+                            version == 3 && be.contains("Data", Tag.TAG_COMPOUND) ? be.getCompound("Data") : be));
                 }
             }
         }

@@ -113,7 +113,7 @@ public final class BuiltInBlueprints {
 		// Sorting puts the door halves and torches after the walls of their level.
 		List<BlueprintData.PlaceEntry> sorted = BuildPlanner.sort(entries);
 		return new BlueprintData("small_cabin", "Small Cabin",
-				new Vec3i(W, WALL_H + 1, D), sorted, 0, 1);
+				new Vec3i(W, WALL_H + 1, D), sorted, 2, 1);
 	}
 
 	// ------------------------------------------------------------------
@@ -183,7 +183,7 @@ public final class BuiltInBlueprints {
 		// Sorting then places each ladder entry after the stone of its level.
 		List<BlueprintData.PlaceEntry> sorted = BuildPlanner.sort(entries);
 		return new BlueprintData("watch_tower", "Watch Tower",
-				new Vec3i(S, H + 2, S), sorted, 0, 1);
+				new Vec3i(S, H + 2, S), sorted, 2, 1);
 	}
 
 	// ------------------------------------------------------------------
@@ -224,7 +224,7 @@ public final class BuiltInBlueprints {
 
 		List<BlueprintData.PlaceEntry> sorted = BuildPlanner.sort(entries);
 		return new BlueprintData("garden_gazebo", "Garden Gazebo",
-				new Vec3i(S, H + 2, S), sorted, 0, 0);
+				new Vec3i(S, H + 2, S), sorted, 2, 0);
 	}
 
 	private static BlueprintData.PlaceEntry entry(int x, int y, int z, BlockState state) {

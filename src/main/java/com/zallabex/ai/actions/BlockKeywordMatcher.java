@@ -252,7 +252,8 @@ public final class BlockKeywordMatcher {
         // An empty keyword is rejected here; otherwise the substring fallback would match every
         // block.
         if (keyword == null || keyword.isEmpty() || blockId == null) return false;
-        String k = keyword.toLowerCase();
+        // A namespaced keyword ("minecraft:oak_log") is compared by its path, like the id.
+        String k = keyword.toLowerCase().substring(keyword.indexOf(':') + 1);
         String path = blockId.getPath();
         Predicate<String> resolver = CATEGORIES.get(k);
         return resolver != null ? resolver.test(path) : path.contains(k);
@@ -263,7 +264,7 @@ public final class BlockKeywordMatcher {
     public static boolean isCountableDrop(String category, ResourceLocation itemId) {
         // An empty category is not rejected; its substring fallback counts every item.
         if (category == null || itemId == null) return false;
-        String k = category.toLowerCase();
+        String k = category.toLowerCase().substring(category.indexOf(':') + 1);
         Predicate<String> pred = DROP_ITEMS.get(k);
         return pred != null ? pred.test(itemId.getPath()) : itemId.getPath().contains(k);
     }

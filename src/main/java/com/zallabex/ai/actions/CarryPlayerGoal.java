@@ -138,7 +138,7 @@ public class CarryPlayerGoal extends AbstractActionGoal {
         }
 
         mob.clearCarryAutoNav();
-        restoreHeldItems();
+        if (phase == Phase.CARRYING) restoreHeldItems();
         phase = null;
     }
 

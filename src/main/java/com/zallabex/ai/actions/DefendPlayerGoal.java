@@ -170,7 +170,8 @@ public class DefendPlayerGoal extends AbstractActionGoal {
         // Checked before the enemy, so a fight that hits the give-up limit ends even while the
         // enemy is alive.
         if (ticksSinceLastHit >= giveUpLimit()) return false;
-        return currentEnemy != null && currentEnemy.isAlive();
+        // A dead enemy is kept for one more tick(), which logs the kill and looks for the next one.
+        return currentEnemy != null;
     }
 
     public void start() {

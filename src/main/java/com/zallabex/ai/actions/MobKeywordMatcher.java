@@ -83,21 +83,26 @@ public final class MobKeywordMatcher {
         TARGETS.put(keyword.toLowerCase(Locale.ROOT), new HuntTarget(entities, countItem));
     }
 
+    /** The lookup key: the keyword lowercased, a namespace ("minecraft:beef") dropped as for item ids. */
+    private static String key(String keyword) {
+        return keyword.toLowerCase(Locale.ROOT).substring(keyword.indexOf(':') + 1);
+    }
+
     /** Whether {@code keyword} is a known mob-material hunt keyword. */
     public static boolean isKnownKeyword(String keyword) {
         // A null keyword throws here and in every lookup below.
-        return TARGETS.containsKey(keyword.toLowerCase(Locale.ROOT));
+        return TARGETS.containsKey(key(keyword));
     }
 
     /** Whether {@code type} is a mob we can hunt for {@code keyword}. */
     public static boolean matchesEntity(String keyword, EntityType<?> type) {
-        HuntTarget ht = TARGETS.get(keyword.toLowerCase(Locale.ROOT));
+        HuntTarget ht = TARGETS.get(key(keyword));
         return ht != null && ht.entities.contains(type);
     }
 
     /** Whether {@code itemId} counts toward {@code keyword}'s hunt goal. */
     public static boolean isCountableItem(String keyword, ResourceLocation itemId) {
-        HuntTarget ht = TARGETS.get(keyword.toLowerCase(Locale.ROOT));
+        HuntTarget ht = TARGETS.get(key(keyword));
         if (ht == null) return false;
         // Only the path is tested, so an item from any namespace with a matching path counts.
         return ht.countItem.test(itemId.getPath());
@@ -106,7 +111,7 @@ public final class MobKeywordMatcher {
     /** Returns the entity types associated with {@code keyword}, or null if unknown. */
     @Nullable
     public static Set<EntityType<?>> getTargetEntityTypes(String keyword) {
-        HuntTarget ht = TARGETS.get(keyword.toLowerCase(Locale.ROOT));
+        HuntTarget ht = TARGETS.get(key(keyword));
         // The set registered above, made with Set.of and so unmodifiable.
         return ht != null ? ht.entities : null;
     }

@@ -2,6 +2,9 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,6 +13,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -21,6 +27,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class MinecraftServer implements Executor {
     private final Path serverDirectory;
+    private final Path levelDat;
     private final RegistryAccess.Frozen registries;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
@@ -37,6 +44,38 @@ public abstract class MinecraftServer implements Executor {
         this.recipeManager = new RecipeManager(registries);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldFolder));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldFolder));
+        this.levelDat = worldFolder.resolve("level.dat");
+        loadLevelData();
+    }
+
+    // level.dat keeps the world's clock (Data.Time, Data.DayTime), shared by every level.
+    private void loadLevelData() {
+        if (!Files.exists(levelDat)) {
+            return;
+        }
+        try {
+            CompoundTag data = NbtIo.readCompressed(levelDat, NbtAccounter.unlimitedHeap()).getCompound("Data");
+            for (ServerLevel level : levels.values()) {
+                level.setGameTime(data.getLong("Time"));
+                level.setDayTime(data.getLong("DayTime"));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void saveLevelData() {
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getDayTime());
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        try {
+            Files.createDirectories(levelDat.getParent());
+            NbtIo.writeCompressed(root, levelDat);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public abstract boolean isDedicatedServer();
@@ -78,6 +117,11 @@ public abstract class MinecraftServer implements Executor {
         this.singleplayerProfile = profile;
     }
 
+    @Nullable
+    public GameProfile getSingleplayerProfile() {
+        return singleplayerProfile;
+    }
+
     public boolean isSingleplayerOwner(GameProfile profile) {
         return singleplayerProfile != null && profile.getName().equalsIgnoreCase(singleplayerProfile.getName());
     }
@@ -113,6 +157,7 @@ public abstract class MinecraftServer implements Executor {
         for (ServerLevel level : levels.values()) {
             level.getDataStorage().save();
         }
+        saveLevelData();
         return true;
     }
 }

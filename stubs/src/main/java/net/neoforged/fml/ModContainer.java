@@ -32,6 +32,11 @@ public abstract class ModContainer {
         extensionPoints.put(point, extension);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T extends IExtensionPoint> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable((T) extensionPoints.get(point));
+    }
+
     public void registerConfig(ModConfig.Type type, IConfigSpec configSpec) {
         String fileName = String.format(Locale.ROOT, "%s-%s.toml", modId, type.extension());
         ConfigTracker.INSTANCE.registerConfig(type, configSpec, this, fileName);

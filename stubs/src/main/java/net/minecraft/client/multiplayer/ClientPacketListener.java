@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
@@ -44,6 +45,17 @@ public class ClientPacketListener {
     @Nullable
     public PlayerInfo getPlayerInfo(UUID uuid) {
         return playerInfoMap.get(uuid);
+    }
+
+    /** Where other packets for the server go (set by the launcher); none set: dropped. */
+    private Consumer<Packet<?>> packetSink = packet -> { };
+
+    public void setPacketSink(Consumer<Packet<?>> packetSink) {
+        this.packetSink = packetSink;
+    }
+
+    public void send(Packet<?> packet) {
+        packetSink.accept(packet);
     }
 
     /** A command as typed after the slash. */

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -14,6 +15,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, connection.getLocalGameProfile());
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    // Tells the server the open menu's screen was closed, then forgets the menu here.
+    public void closeContainer() {
+        if (containerMenu != null) {
+            connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        }
+        containerMenu = null;
     }
 
     @Override

@@ -74,5 +74,6 @@ public final class BuiltInRegistries {
                 throw new IllegalStateException("Unable to bootstrap registry '" + id + "'");
             }
         });
+        net.minecraft.tags.VanillaTags.bind();
     }
 }

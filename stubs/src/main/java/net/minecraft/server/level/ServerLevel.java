@@ -112,6 +112,11 @@ public class ServerLevel extends Level {
         this.dayTime = time;
     }
 
+    // For the host: the world's saved clock, read back from level.dat at start.
+    public void setGameTime(long time) {
+        this.gameTime = time;
+    }
+
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.raining = raining;
         this.thundering = thundering;
@@ -167,16 +172,27 @@ public class ServerLevel extends Level {
         return null;
     }
 
+    private int sleepTicks;
+
     // One server tick of this dimension: time, then every entity not riding another (riders tick with their vehicle).
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
+        // Every player asleep for 100 ticks: the night is skipped to the next morning and they wake.
+        List<ServerPlayer> sleepers = players();
+        sleepTicks = !sleepers.isEmpty() && sleepers.stream().allMatch(ServerPlayer::isSleeping) ? sleepTicks + 1 : 0;
+        if (sleepTicks >= 100) {
+            dayTime = dayTime + 24000L - Math.floorMod(dayTime, 24000L);
+            sleepers.forEach(ServerPlayer::stopSleeping);
+            sleepTicks = 0;
+        }
         for (Entity entity : List.copyOf(entities)) {
             if (!entity.isRemoved() && !entity.isPassenger()) {
                 tickNonPassenger(entity);
             }
         }
         entities.removeIf(Entity::isRemoved);
+        tickBlockEntities();
     }
 
     private void tickNonPassenger(Entity entity) {

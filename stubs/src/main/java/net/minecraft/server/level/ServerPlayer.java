@@ -6,6 +6,7 @@ import java.util.OptionalInt;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -46,6 +47,12 @@ public class ServerPlayer extends Player {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
+    // A dead player stays in the world on the death screen until respawned (the stand-in has no respawn).
+    @Override
+    protected void tickDeath() {
+        deathTime++;
+    }
+
     // ---- messages: what the player would see, one printed line each ----
 
     @Override
@@ -54,7 +61,9 @@ public class ServerPlayer extends Player {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println((overlay ? "[actionbar] " : "[system] ") + message.getString());
+        // A second player's messages show whose screen they are on.
+        String whose = server.getSingleplayerProfile() == null || server.isSingleplayerOwner(getGameProfile()) ? "" : getGameProfile().getName() + " ";
+        System.out.println((overlay ? "[" + whose + "actionbar] " : "[" + whose + "system] ") + message.getString());
     }
 
     @Override
@@ -95,13 +104,27 @@ public class ServerPlayer extends Player {
         if (provider == null) {
             return OptionalInt.empty();
         }
+        if (containerMenu != null) {
+            doCloseContainer();
+        }
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) {
             return OptionalInt.empty();
         }
+        if (connection != null && menu.getType() != null) {
+            connection.send(new ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName()));
+        }
         this.containerMenu = menu;
         return OptionalInt.of(containerCounter);
+    }
+
+    // The server's side of closing a menu (its screen was closed on the client, or another menu opens).
+    public void doCloseContainer() {
+        if (containerMenu != null) {
+            containerMenu.removed(this);
+        }
+        containerMenu = null;
     }
 
     // ---- teleport ----
@@ -118,15 +141,12 @@ public class ServerPlayer extends Player {
             setLevel(level);
             moveTo(x, y, z, yRot, xRot);
             level.addDuringTeleport(this);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this));
         } else {
             moveTo(relative.contains(RelativeMovement.X) ? getX() + x : x, relative.contains(RelativeMovement.Y) ? getY() + y : y,
                     relative.contains(RelativeMovement.Z) ? getZ() + z : z, yRot, xRot);
         }
         setYHeadRot(yRot);
         return true;
-    }
-
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        teleportTo(level, x, y, z, Set.of(), yRot, xRot);
     }
 }

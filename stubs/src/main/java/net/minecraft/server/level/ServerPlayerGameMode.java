@@ -20,6 +20,12 @@ public class ServerPlayerGameMode {
             return false;
         }
         this.gameModeForPlayer = gameMode;
+        // Creative and spectator players fly and take no ordinary damage; creative builds instantly.
+        boolean creative = gameMode == GameType.CREATIVE;
+        boolean spectator = gameMode == GameType.SPECTATOR;
+        player.getAbilities().invulnerable = creative || spectator;
+        player.getAbilities().mayfly = creative || spectator;
+        player.getAbilities().instabuild = creative;
         return true;
     }
 }

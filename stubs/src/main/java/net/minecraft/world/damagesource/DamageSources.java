@@ -30,6 +30,14 @@ public class DamageSources {
         return new DamageSource(damageTypes.getHolderOrThrow(key), direct, causing);
     }
 
+    public DamageSource generic() {
+        return source(DamageTypes.GENERIC);
+    }
+
+    public DamageSource explosion(@Nullable Entity direct, @Nullable Entity causing) {
+        return source(DamageTypes.EXPLOSION, direct, causing);
+    }
+
     public DamageSource genericKill() {
         return source(DamageTypes.GENERIC_KILL);
     }

@@ -13,6 +13,8 @@ public interface DamageTypes {
     ResourceKey<DamageType> MOB_ATTACK = register("mob_attack");
     ResourceKey<DamageType> PLAYER_ATTACK = register("player_attack");
     ResourceKey<DamageType> ARROW = register("arrow");
+    ResourceKey<DamageType> GENERIC = register("generic");
+    ResourceKey<DamageType> EXPLOSION = register("explosion");
 
     private static ResourceKey<DamageType> register(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));

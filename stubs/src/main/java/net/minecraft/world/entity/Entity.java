@@ -438,6 +438,22 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }
+        checkInsideBlocks();
+    }
+
+    // Each block the entity's box overlaps hears that it is inside.
+    protected void checkInsideBlocks() {
+        if (level == null || level.isClientSide() || isRemoved()) {
+            return;
+        }
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            level.getBlockState(pos).entityInside(level, pos.immutable(), this);
+            if (isRemoved()) {
+                return;
+            }
+        }
     }
 
     public void rideTick() {
@@ -572,6 +588,10 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
 
     public boolean isShiftKeyDown() {
         return getSharedFlag(FLAG_SHIFT_KEY_DOWN);
+    }
+
+    public void setShiftKeyDown(boolean keyDown) {
+        setSharedFlag(FLAG_SHIFT_KEY_DOWN, keyDown);
     }
 
     public boolean isCrouching() {

@@ -13,15 +13,18 @@ import net.minecraft.world.level.entity.EntityTypeTest;
 import org.jetbrains.annotations.Nullable;
 
 public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
-    // Vanilla mobs the mod names by type only; their classes are not part of this stand-in, so they spawn nothing.
+    // Vanilla mobs the mod names by type only spawn nothing (createNothing); the hostile ones below have classes.
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow",
             Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Mob> BLAZE = register("blaze", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.8F));
     public static final EntityType<Mob> CAVE_SPIDER = register("cave_spider", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.7F, 0.5F));
     public static final EntityType<Mob> CHICKEN = register("chicken", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.4F, 0.7F));
-    public static final EntityType<Mob> COW = register("cow", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.9F, 1.4F));
-    public static final EntityType<Mob> CREEPER = register("creeper", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.7F));
-    public static final EntityType<Mob> ENDERMAN = register("enderman", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 2.9F));
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = register("cow",
+            Builder.<net.minecraft.world.entity.animal.Cow>of(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = register("creeper",
+            Builder.<net.minecraft.world.entity.monster.Creeper>of(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
+    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = register("enderman",
+            Builder.<net.minecraft.world.entity.monster.EnderMan>of(net.minecraft.world.entity.monster.EnderMan::new, MobCategory.MONSTER).sized(0.6F, 2.9F));
     public static final EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> FIREWORK_ROCKET = register("firework_rocket",
             Builder.<net.minecraft.world.entity.projectile.FireworkRocketEntity>of(net.minecraft.world.entity.projectile.FireworkRocketEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<Mob> GHAST = register("ghast", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(4.0F, 4.0F));
@@ -33,12 +36,15 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
             Builder.<net.minecraft.world.entity.projectile.ThrownPotion>of(net.minecraft.world.entity.projectile.ThrownPotion::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<Mob> RABBIT = register("rabbit", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.4F, 0.5F));
     public static final EntityType<Mob> SHEEP = register("sheep", Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.9F, 1.3F));
-    public static final EntityType<Mob> SKELETON = register("skeleton", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.99F));
+    public static final EntityType<net.minecraft.world.entity.monster.Skeleton> SKELETON = register("skeleton",
+            Builder.<net.minecraft.world.entity.monster.Skeleton>of(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<Mob> SLIME = register("slime", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.52F, 0.52F));
-    public static final EntityType<Mob> SPIDER = register("spider", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(1.4F, 0.9F));
+    public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = register("spider",
+            Builder.<net.minecraft.world.entity.monster.Spider>of(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F));
     public static final EntityType<Mob> SQUID = register("squid", Builder.<Mob>createNothing(MobCategory.WATER_CREATURE).sized(0.8F, 0.8F));
     public static final EntityType<Mob> WITHER_SKELETON = register("wither_skeleton", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.7F, 2.4F));
-    public static final EntityType<Mob> ZOMBIE = register("zombie", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie",
+            Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

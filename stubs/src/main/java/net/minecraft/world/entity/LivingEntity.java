@@ -129,6 +129,10 @@ public abstract class LivingEntity extends Entity {
     protected void dropEquipment() {
     }
 
+    // The mob's loot table: each mob kind overrides it with its drops (none by default).
+    protected void dropFromLootTable(DamageSource source, boolean hitByPlayer) {
+    }
+
     // ---- attributes and health ----
 
     @Nullable
@@ -164,6 +168,12 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isDeadOrDying() {
         return getHealth() <= 0.0F;
+    }
+
+    // Arrows and thrown potions can hit a living entity while it is in the world.
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
     }
 
     @Override
@@ -231,6 +241,9 @@ public abstract class LivingEntity extends Entity {
         if (killer instanceof LivingEntity living) {
             living.setLastHurtMob(this);
         }
+        if (!level().isClientSide()) {
+            dropFromLootTable(source, killer instanceof net.minecraft.world.entity.player.Player);
+        }
         dropEquipment();
         setPose(Pose.STANDING);
     }
@@ -267,11 +280,6 @@ public abstract class LivingEntity extends Entity {
             return true;
         }
         return current.update(effect);
-    }
-
-    @Nullable
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect);
     }
 
     public boolean isAffectedByPotions() {
@@ -389,14 +397,26 @@ public abstract class LivingEntity extends Entity {
             stopRiding();
         }
         this.sleepingPos = pos;
+        setBedOccupied(pos, true);
         setPose(Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setDeltaMovement(Vec3.ZERO);
     }
 
     public void stopSleeping() {
+        if (sleepingPos != null) {
+            setBedOccupied(sleepingPos, false);
+        }
         this.sleepingPos = null;
         setPose(Pose.STANDING);
+    }
+
+    // A bed under the sleeper shows as occupied.
+    private void setBedOccupied(BlockPos pos, boolean occupied) {
+        net.minecraft.world.level.block.state.BlockState state = level().getBlockState(pos);
+        if (!level().isClientSide() && state.getBlock() instanceof net.minecraft.world.level.block.BedBlock) {
+            level().setBlock(pos, state.setValue(net.minecraft.world.level.block.BedBlock.OCCUPIED, occupied), 3);
+        }
     }
 
     // ---- poses, riding, sight ----
@@ -451,10 +471,15 @@ public abstract class LivingEntity extends Entity {
             hurtTime--;
         }
         if (isDeadOrDying()) {
-            deathTime++;
-            if (deathTime >= 20 && !isRemoved()) {
-                remove(RemovalReason.KILLED);
-            }
+            tickDeath();
+        }
+    }
+
+    // Twenty ticks after death the body is gone.
+    protected void tickDeath() {
+        deathTime++;
+        if (deathTime >= 20 && !isRemoved()) {
+            remove(RemovalReason.KILLED);
         }
     }
 

@@ -140,11 +140,6 @@ public abstract class Mob extends LivingEntity {
     // ---- equipment ----
 
     @Override
-    public Iterable<ItemStack> getHandSlots() {
-        return handItems;
-    }
-
-    @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot.getType()) {
             case HAND -> handItems.get(slot.getIndex());

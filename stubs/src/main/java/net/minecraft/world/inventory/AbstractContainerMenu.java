@@ -21,6 +21,15 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    @Nullable
+    public MenuType<?> getType() {
+        return menuType;
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);

@@ -49,6 +49,26 @@ public class Items {
                     new PotionContents(Optional.empty(), Optional.empty(), List.of()))));
     public static final Item FIREWORK_ROCKET = register("firework_rocket",
             new Item(new Item.Properties().component(DataComponents.FIREWORKS, new Fireworks(1, List.of()))));
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
+    public static final Item STONE_SWORD = register("stone_sword", new SwordItem(Tiers.STONE,
+            new Item.Properties().attributes(SwordItem.createAttributes(Tiers.STONE, 3, -2.4F))));
+    public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON,
+            new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 3, -2.4F))));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().food(food(5, 0.6F))));
+    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(food(4, 0.1F))));
+
+    // Mining, hunting and crafting (B1-B6).
+    public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new PickaxeItem(Tiers.WOOD,
+            new Item.Properties().attributes(DiggerItem.createAttributes(Tiers.WOOD, 1.0F, -2.8F))));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties().food(food(3, 0.3F))));
+    public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
+
+    // A record for the jukebox (H1).
+    public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)));
 
     static {
         // Every vanilla block without an item of its own gets a plain block item under its id, as in the game.

@@ -28,6 +28,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -132,6 +134,23 @@ public abstract class Level implements LevelAccessor {
         return blockEntities.get(pos);
     }
 
+    // The block entities whose block gives them a ticker, each with it (Level.tickBlockEntities).
+    protected void tickBlockEntities() {
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            if (!be.isRemoved() && be.getBlockState().getBlock() instanceof EntityBlock entityBlock) {
+                tickOne(entityBlock, be);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickOne(EntityBlock block, T be) {
+        BlockEntityTicker<T> ticker = block.getTicker(this, be.getBlockState(), (BlockEntityType<T>) be.getType());
+        if (ticker != null) {
+            ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
+        }
+    }
+
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return setBlock(pos, state, flags, 512);
     }
@@ -214,9 +233,19 @@ public abstract class Level implements LevelAccessor {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    // The biome: one per dimension (plains in the overworld, nether wastes in the nether).
+    // Biomes set by /fillbiome, per 4x4x4 cell (as Minecraft stores them); elsewhere the dimension's own biome.
+    private final java.util.Map<Long, ResourceKey<Biome>> biomeCells = new java.util.HashMap<>();
+
+    public void setBiome(BlockPos pos, ResourceKey<Biome> key) {
+        biomeCells.put(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2), key);
+    }
+
+    // The biome at a position: one set by /fillbiome, else one per dimension (plains in the overworld, nether wastes in the nether).
     public Holder<Biome> getBiome(BlockPos pos) {
-        ResourceKey<Biome> key = dimension == NETHER ? Biomes.NETHER_WASTES : dimension == END ? Biomes.THE_END : Biomes.PLAINS;
+        ResourceKey<Biome> key = biomeCells.get(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2));
+        if (key == null) {
+            key = dimension == NETHER ? Biomes.NETHER_WASTES : dimension == END ? Biomes.THE_END : Biomes.PLAINS;
+        }
         return registryAccess.registryOrThrow(Registries.BIOME).getHolderOrThrow(key);
     }
 

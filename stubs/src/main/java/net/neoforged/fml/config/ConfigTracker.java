@@ -25,6 +25,15 @@ public class ConfigTracker {
         return config;
     }
 
+    // The registered configs by type (each mod's config screen lists its own).
+    public java.util.Map<ModConfig.Type, java.util.Set<ModConfig>> configSets() {
+        java.util.Map<ModConfig.Type, java.util.Set<ModConfig>> sets = new java.util.EnumMap<>(ModConfig.Type.class);
+        for (ModConfig config : configs) {
+            sets.computeIfAbsent(config.getType(), t -> new java.util.LinkedHashSet<>()).add(config);
+        }
+        return sets;
+    }
+
     // Reads (or creates) each config file of this type under configBasePath and hands it to its spec.
     public void loadConfigs(ModConfig.Type type, Path configBasePath) {
         for (ModConfig config : configs) {

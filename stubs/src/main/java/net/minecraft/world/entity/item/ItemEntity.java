@@ -63,6 +63,17 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 0;
     }
 
+    // A player touching it takes what fits once the pickup delay is over.
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || pickupDelay > 0 || item.isEmpty()) {
+            return;
+        }
+        player.getInventory().add(item);
+        if (item.isEmpty()) {
+            discard();
+        }
+    }
+
     public void setThrower(Entity thrower) {
         this.thrower = thrower.getUUID();
     }

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -184,9 +183,5 @@ public class Inventory implements Container {
     @Override
     public boolean stillValid(Player player) {
         return true;
-    }
-
-    public Component getName() {
-        return Component.translatable("container.inventory");
     }
 }

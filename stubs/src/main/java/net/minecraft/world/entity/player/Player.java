@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -43,8 +42,12 @@ public abstract class Player extends LivingEntity {
 
     public abstract boolean isCreative();
 
+    // Creative players take only damage that bypasses invulnerability (/kill, the void).
     @Override
-    public abstract boolean isSpectator();
+    public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) {
+        return super.isInvulnerableTo(source)
+                || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
 
     public GameProfile getGameProfile() {
         return gameProfile;
@@ -107,6 +110,17 @@ public abstract class Player extends LivingEntity {
         return super.eat(level, food, props);
     }
 
+    // Items lying within reach of a living, non-spectating player are picked up.
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (!level().isClientSide() && isAlive() && !isSpectator()) {
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {
+                item.playerTouch(this);
+            }
+        }
+    }
+
     // Throws the stack from eye height along the look direction.
     @Nullable
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
@@ -119,19 +133,5 @@ public abstract class Player extends LivingEntity {
         item.setDeltaMovement(getLookAngle().scale(0.3));
         level().addFreshEntity(item);
         return item;
-    }
-
-    @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putInt("foodLevel", foodData.getFoodLevel());
-    }
-
-    @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        if (tag.contains("foodLevel")) {
-            foodData.setFoodLevel(tag.getInt("foodLevel"));
-        }
     }
 }

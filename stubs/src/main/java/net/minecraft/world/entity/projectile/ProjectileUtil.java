@@ -45,8 +45,9 @@ public final class ProjectileUtil {
         return entityHit != null ? entityHit : blockHit;
     }
 
-    // Fraction (0..1) of the segment from->to at which it enters the box, 0 if it starts inside, -1 if it misses.
+    // Fraction (0..1) of the segment from->to at which it enters the box, -1 if it misses or starts inside (it never enters).
     private static double enterFraction(AABB box, Vec3 from, Vec3 to) {
+        if (box.contains(from)) return -1.0;
         double tMin = 0.0, tMax = 1.0;
         double[] start = {from.x, from.y, from.z};
         double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};

@@ -88,6 +88,7 @@ public class Blocks {
     public static final Block GREEN_WOOL = register("green_wool", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.8F)));
     public static final Block GREEN_CARPET = register("green_carpet", new CarpetBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.1F)));
     public static final Block RED_WOOL = register("red_wool", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.8F)));
+    public static final Block RED_BED = register("red_bed", new BedBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.2F).noOcclusion()));
     public static final Block RED_CARPET = register("red_carpet", new CarpetBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.1F)));
     public static final Block BLACK_WOOL = register("black_wool", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.8F)));
     public static final Block BLACK_CARPET = register("black_carpet", new CarpetBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.1F)));
@@ -96,6 +97,38 @@ public class Blocks {
     public static final Block CARROTS = register("carrots", new CarrotBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
     public static final Block POTATOES = register("potatoes", new PotatoBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
     public static final Block BEETROOTS = register("beetroots", new BeetrootBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
+
+    public static final Block FARMLAND = register("farmland", new FarmBlock(BlockBehaviour.Properties.of().mapColor(MapColor.DIRT).strength(0.6F)));
+    public static final Block WATER = register("water", new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, BlockBehaviour.Properties.of().noCollission().replaceable().strength(100.0F)));
+    public static final Block DANDELION = register("dandelion", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
+    public static final Block POPPY = register("poppy", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
+    public static final Block CORNFLOWER = register("cornflower", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
+
+    // Mining and gathering (B1-B3, B6): stone, ores, a tree, sand.
+    public static final Block STONE = register("stone", dropping("cobblestone", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
+    public static final Block IRON_ORE = register("iron_ore", dropping("raw_iron", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F)));
+    public static final Block COAL_ORE = register("coal_ore", dropping("coal", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F)));
+    public static final Block OAK_LOG = register("oak_log", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F)));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F)));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).strength(0.2F).noOcclusion()));
+    public static final Block SAND = register("sand", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SAND).strength(0.5F)));
+
+    // Building (E1-E5): blocks blueprints name with their states (stairs, a second door, a chest with items).
+    public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(OAK_PLANKS.defaultBlockState(), BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F)));
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockSetType.OAK, BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(3.0F).noOcclusion()));
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F)));
+
+    // A block whose loot is another item (the stand-in's loot table), found by id when it breaks, once items exist.
+    private static Block dropping(String itemId, BlockBehaviour.Properties properties) {
+        return new Block(properties) {
+            @Override
+            protected java.util.List<net.minecraft.world.item.ItemStack> getLoot(net.minecraft.world.level.block.state.BlockState state,
+                                                                                net.minecraft.world.item.ItemStack tool) {
+                return java.util.List.of(new net.minecraft.world.item.ItemStack(
+                        BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.withDefaultNamespace(itemId))));
+            }
+        };
+    }
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, name, block);

@@ -4,6 +4,7 @@ package net.minecraft.world.level.material;
 public final class MapColor {
     public static final MapColor NONE = new MapColor(0, 0);
     public static final MapColor GRASS = new MapColor(1, 0x7FB238);
+    public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor WOOL = new MapColor(3, 0xC7C7C7);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);

@@ -55,6 +55,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
     }
 
+    // Closing the screen closes the menu on both sides.
+    @Override
+    public void onClose() {
+        if (minecraft.player != null) {
+            minecraft.player.closeContainer();
+        }
+        super.onClose();
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;

@@ -17,10 +17,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute);
-    }
-
     // A fresh instance carrying this supplier's base value, or null when the type lacks the attribute.
     @Nullable
     public AttributeInstance createInstance(Holder<Attribute> attribute) {

@@ -9,7 +9,16 @@ import net.minecraft.world.entity.player.Player;
 
 public class DefaultAttributes {
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new HashMap<>(
-            Map.of(EntityType.PLAYER, Player.createAttributes().build()));
+            Map.of(EntityType.PLAYER, Player.createAttributes().build(),
+                    EntityType.ZOMBIE, net.minecraft.world.entity.monster.Zombie.createAttributes().build(),
+                    EntityType.SKELETON, net.minecraft.world.entity.monster.Skeleton.createAttributes().build(),
+                    EntityType.SPIDER, net.minecraft.world.entity.monster.Spider.createAttributes().build(),
+                    EntityType.CREEPER, net.minecraft.world.entity.monster.Creeper.createAttributes().build(),
+                    EntityType.ENDERMAN, net.minecraft.world.entity.monster.EnderMan.createAttributes().build()));
+
+    static {
+        SUPPLIERS.put(EntityType.COW, net.minecraft.world.entity.animal.Cow.createAttributes().build());
+    }
 
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier supplier = SUPPLIERS.get(type);

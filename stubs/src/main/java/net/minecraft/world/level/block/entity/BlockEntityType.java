@@ -13,6 +13,8 @@ public class BlockEntityType<T extends BlockEntity> {
             new BlockEntityType<>(CampfireBlockEntity::new, Set.of(Blocks.CAMPFIRE));
     public static final BlockEntityType<JukeboxBlockEntity> JUKEBOX =
             new BlockEntityType<>(JukeboxBlockEntity::new, Set.of(Blocks.JUKEBOX));
+    public static final BlockEntityType<ChestBlockEntity> CHEST =
+            new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.CHEST));
     public static final BlockEntityType<BeehiveBlockEntity> BEEHIVE =
             new BlockEntityType<>(BeehiveBlockEntity::new, Set.of());
 

@@ -26,7 +26,11 @@ public abstract class BlockBehaviour {
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.block();
+        return properties.isAir ? Shapes.empty() : Shapes.block();
+    }
+
+    // An entity standing in the block's space this tick.
+    protected void entityInside(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) {

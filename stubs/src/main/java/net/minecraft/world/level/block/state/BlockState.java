@@ -91,6 +91,10 @@ public class BlockState {
         return owner.getShape(this, level, pos);
     }
 
+    public void entityInside(net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        owner.entityInside(this, level, pos, entity);
+    }
+
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return owner.getCollisionShape(this, level, pos);
     }

@@ -40,6 +40,17 @@ public record TicketController(ResourceLocation id, @Nullable LoadingValidationC
         return removed;
     }
 
+    // The host's view (!chunks): controller id -> owner -> the chunks it forces in this level.
+    public static Map<ResourceLocation, Map<UUID, LongSet>> forcedIn(ServerLevel level) {
+        Map<ResourceLocation, Map<UUID, LongSet>> out = new java.util.TreeMap<>(java.util.Comparator.comparing(ResourceLocation::toString));
+        ENTITY_TICKETS.getOrDefault(level, Map.of()).forEach((controller, owners) -> owners.forEach((owner, set) -> {
+            LongSet all = new LongOpenHashSet(set.ticking());
+            all.addAll(set.nonTicking());
+            out.computeIfAbsent(controller, k -> new HashMap<>()).put(owner, all);
+        }));
+        return out;
+    }
+
     private static LongSet select(TicketSet set, boolean ticking) {
         return ticking ? set.ticking() : set.nonTicking();
     }
