@@ -2,7 +2,6 @@ package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,7 +46,7 @@ class PresenceTest {
             assertTrue(g.tickUntil(() -> her(g) != null && her(g).distanceTo(g.player()) < 4.0, 40), "she was not brought after the /tp");
 
             g.run("!logout Dev");
-            assertNull(herAnywhere(g), "she stayed in the world without her player");
+            assertNull(her(g), "she stayed in the world without her player");
             CompanionData data = CompanionData.of(g.server(), g.player().getUUID());
             assertEquals(30, data.getLastPosition().getX(), 3);
             g.run("!login Dev");
@@ -72,12 +71,8 @@ class PresenceTest {
         return g.run("!chunks").stream().filter(l -> l.startsWith("[chunks]")).toList();
     }
 
-    // Her entity in any level (the companion() accessor looks only beside the player).
+    // Her entity in any level, or null.
     private static WhispersEntity her(Game g) {
-        return herAnywhere(g);
-    }
-
-    private static WhispersEntity herAnywhere(Game g) {
         return com.zallabex.presence.CompanionPresence.findFor(g.server(), g.player().getUUID());
     }
 }
