@@ -15,6 +15,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +26,7 @@ public class EntityRenderDispatcher implements ResourceManagerReloadListener {
     private final EntityModelSet entityModels;
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
+    private Map<String, EntityRenderer<? extends Player>> playerRenderers = Map.of();
     public Camera camera = new Camera();
     @Nullable
     public Entity crosshairPickEntity;
@@ -42,6 +44,9 @@ public class EntityRenderDispatcher implements ResourceManagerReloadListener {
     @SuppressWarnings("unchecked")
     @Nullable
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+        if (entity instanceof Player) {
+            return (EntityRenderer<? super T>) playerRenderers.get("default");
+        }
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
     }
 
@@ -75,5 +80,6 @@ public class EntityRenderDispatcher implements ResourceManagerReloadListener {
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, itemInHandRenderer,
                 new ModelManager(), entityModels, font);
         renderers = EntityRenderers.createEntityRenderers(context);
+        playerRenderers = EntityRenderers.createPlayerRenderers(context);
     }
 }

@@ -31,4 +31,11 @@ public abstract class RenderPlayerEvent extends PlayerEvent {
             super(player, partialTick, poseStack);
         }
     }
+
+    // After the player is drawn.
+    public static class Post extends RenderPlayerEvent {
+        public Post(Player player, float partialTick, PoseStack poseStack) {
+            super(player, partialTick, poseStack);
+        }
+    }
 }
