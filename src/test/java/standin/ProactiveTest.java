@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** H1 proactive lines: jukebox, nightfall, low HP, biome change, dawn, quiet moment; off in the config and in quiet mode. */
+/** H1 proactive lines: jukebox, nightfall, low HP, biome change, dawn, quiet moment, hostile, loot; off in the config and in quiet mode. */
 class ProactiveTest {
     @Test
     void linesComeOnTheirTriggers(@TempDir Path dir) throws Exception {
@@ -64,6 +64,29 @@ class ProactiveTest {
                     && "Hostile mob approaching the player while they are unarmed.".equals(Errands.str(r, "userContent")), 18000),
                     "no warning of the hostile");
             assertTrue(g.player().isAlive());
+        }
+    }
+
+    @Test
+    void lootLeftNearThePlayerIsRemarkedOn(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            g.run("/whispers chatty 5");
+            // Dropped by the player, the pile is not hers to tidy; the player steps back out of its reach.
+            // Items last 6000 ticks, so the pile is dropped anew (20 % a roll, a roll each 90 s).
+            boolean remarked = false;
+            for (int i = 0; i < 12 && !remarked; i++) {
+                g.run("/tp 0 -60 0");
+                g.run("!look 5 -59 0.5");
+                g.run("!hold minecraft:bread 3");
+                for (int n = 0; n < 3; n++) {
+                    g.run("!drop");
+                }
+                g.tick(20);
+                g.run("/tp -2.5 -60 0.5");
+                remarked = until(p, content("Loose items have been sitting near the player."), 5000);
+            }
+            assertTrue(remarked, "no line about the loot");
         }
     }
 

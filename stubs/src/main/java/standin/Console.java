@@ -54,6 +54,7 @@ final class Console {
             case "inv" -> inventory(rest);
             case "block" -> block(a);
             case "hold" -> hold(a);
+            case "drop" -> drop(a);
             case "use" -> use(need(rest, "!use <entity|x y z>"));
             case "attack" -> attack(need(rest, "!attack <entity>"));
             case "look" -> System.out.println("[look] " + look(need(rest, "!look <entity|x y z>")));
@@ -293,6 +294,14 @@ final class Console {
         ItemStack stack = new ItemStack(item, a.length == 3 ? integer(a[2]) : 1);
         game.player().setItemInHand(InteractionHand.MAIN_HAND, stack);
         System.out.println("[hand] " + stack(stack));
+    }
+
+    // The drop key: throws one (or the given count) of the held stack the way the player looks.
+    private void drop(String[] a) {
+        ItemStack held = game.player().getItemInHand(InteractionHand.MAIN_HAND);
+        ItemStack thrown = held.split(a.length > 1 ? integer(a[1]) : 1);
+        System.out.println(thrown.isEmpty() ? "[drop] nothing in hand" : "[drop] " + stack(thrown));
+        game.player().drop(thrown, false);
     }
 
     // A right click on a bed: at night the player lies down in it (the head half), by day the bed refuses.
