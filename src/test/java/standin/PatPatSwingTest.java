@@ -60,6 +60,9 @@ class PatPatSwingTest {
             assertTrue(g.tickUntil(() -> SwingSeatCompat.isCasualSwingVehicle(her.getVehicle()), 300), "not on the swing");
             assertTrue(her.isSeated());
             assertTrue(SwingSeatCompat.isSeatOccupied(g.level(), new net.minecraft.core.BlockPos(3, -60, 3)));
+            // Casual Swing asks its seat how to draw a sitter's legs: hers are folded (the mod's mixin), no one else's.
+            assertTrue(euphy.upo.casualswing.content.entity.SwingSeatEntity.isFoldedLegSitter(her));
+            assertFalse(euphy.upo.casualswing.content.entity.SwingSeatEntity.isFoldedLegSitter(g.player()));
 
             g.run("/setblock 3 -60 3 minecraft:air"); // the swing is taken down: she gets off
             assertTrue(g.tickUntil(() -> !her.isPassenger(), 40), "still riding a removed swing");

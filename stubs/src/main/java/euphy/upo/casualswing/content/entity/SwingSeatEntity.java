@@ -18,6 +18,11 @@ public class SwingSeatEntity extends Entity {
         this.noPhysics = true;
     }
 
+    // Whether a sitter on a swing seat is drawn with folded legs; the seat itself folds no one's.
+    public static boolean isFoldedLegSitter(Entity entity) {
+        return false;
+    }
+
     public void setOrigin(BlockPos pos) {
         this.origin = pos.immutable();
     }

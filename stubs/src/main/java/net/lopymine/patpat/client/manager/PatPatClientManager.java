@@ -21,6 +21,6 @@ public final class PatPatClientManager {
         PatEntity pat = new PatEntity(entity, whoPatted, PAT_TICKS);
         PATS.add(pat);
         System.out.println("[patpat] " + whoPatted.name() + " pats " + entity.getName().getString());
-        return standin.MixinHooks.atReturn("net.lopymine.patpat.client.manager.PatPatClientManager", "pat", pat, entity, whoPatted);
+        return pat;
     }
 }

@@ -9,14 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
-// Mixin does not run on the stand-in; the one accessor mixin the mod's config (zallabex.mixins.json) applies to this
-// class, the invoker HttpTextureInvoker, is woven here by hand: its method calls processLegacySkin.
-public class HttpTexture extends AbstractTexture implements com.zallabex.mixin.client.HttpTextureInvoker {
-    @Override
-    public NativeImage koamc$processLegacySkin(NativeImage skin) {
-        return processLegacySkin(skin);
-    }
-
+public class HttpTexture extends AbstractTexture {
     public HttpTexture(@Nullable File file, String urlString, ResourceLocation location, boolean processLegacySkin,
                        @Nullable Runnable onDownloaded) {
     }
