@@ -22,7 +22,7 @@ class GestureWheelTest {
     private static final String TOP_LEFT = "!mouse 0 0"; // the last slice: Let go
 
     /** Holds the key, moves toward a slice, lets go. */
-    private static List<String> holdAndPick(Game g, String target, String mouse) {
+    static List<String> holdAndPick(Game g, String target, String mouse) {
         g.run("!look " + target);
         g.run("!keydown " + KEY);
         g.tick(3);

@@ -35,13 +35,7 @@ class PosesTest {
             assertTrue(drawn[0] != null, "Bob was never drawn");
             assertEquals(1.0F, drawn[0].m11(), 1.0E-4F, "standing Bob drawn turned");
             // Dev offers Bob a carry on the gesture wheel (the lower-left slice) and Bob accepts.
-            g.run("!look Bob");
-            g.run("!keydown zallabex.gesture_wheel");
-            g.tick(3);
-            g.run("!mouse 178 169");
-            g.tick(1);
-            g.run("!keyup zallabex.gesture_wheel");
-            g.tick(5);
+            GestureWheelTest.holdAndPick(g, "Bob", "!mouse 178 169");
             g.run("!as Bob !click Accept");
             ServerPlayer bob = g.server().getPlayerList().getPlayers().stream()
                     .filter(x -> x.getGameProfile().getName().equals("Bob")).findFirst().orElseThrow();
@@ -63,13 +57,7 @@ class PosesTest {
             PlayerModel<?> model = ((PlayerRenderer) g.minecraft().getEntityRenderDispatcher().getRenderer(bob)).getModel();
             assertEquals(0.0F, model.rightArm.yRot, 1.0E-4F, "standing Bob's arm turned");
             // Dev offers Bob a hug on the gesture wheel (the top slice) and Bob accepts: Bob holds on to Dev.
-            g.run("!look Bob");
-            g.run("!keydown zallabex.gesture_wheel");
-            g.tick(3);
-            g.run("!mouse 213 40");
-            g.tick(1);
-            g.run("!keyup zallabex.gesture_wheel");
-            g.tick(5);
+            GestureWheelTest.holdAndPick(g, "Bob", "!mouse 213 40");
             g.run("!as Bob !click Accept");
             assertTrue(g.tickUntil(() -> bob.getVehicle() == g.player(), 40), "no hug bond");
             g.tick(2);

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ import org.spongepowered.asm.util.ReEntranceLock;
 public final class MixinWeaver implements IMixinService, IClassProvider, IClassBytecodeProvider {
     private static final String CONFIG = "zallabex.mixins.json";
     // Mixin marks each method it merges into a target with this annotation; a class carrying it is woven already.
-    private static final byte[] MERGED = "Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;".getBytes(StandardCharsets.ISO_8859_1);
+    private static final String MERGED = "Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;";
     private static IMixinTransformer transformer;
     private final ReEntranceLock lock = new ReEntranceLock(1);
 
@@ -67,7 +68,7 @@ public final class MixinWeaver implements IMixinService, IClassProvider, IClassB
         for (Path file : files) {
             String path = classes.relativize(file).toString().replace('\\', '/');
             byte[] bytes = Files.readAllBytes(file);
-            if (contains(bytes, MERGED)) continue;
+            if (new String(bytes, StandardCharsets.ISO_8859_1).contains(MERGED)) continue;
             String name = path.substring(0, path.length() - ".class".length()).replace('/', '.');
             byte[] out;
             try {
@@ -75,23 +76,12 @@ public final class MixinWeaver implements IMixinService, IClassProvider, IClassB
             } catch (IllegalClassLoadError mixinItself) {
                 continue; // a mixin class is merged into its targets, never loaded as it is
             }
-            if (!java.util.Arrays.equals(out, bytes)) {
+            if (!Arrays.equals(out, bytes)) {
                 Files.write(file, out);
                 woven++;
             }
         }
         System.out.println("[mixin] " + CONFIG + " woven into " + woven + " classes");
-    }
-
-    private static boolean contains(byte[] bytes, byte[] part) {
-        outer:
-        for (int i = 0; i + part.length <= bytes.length; i++) {
-            for (int j = 0; j < part.length; j++) {
-                if (bytes[i + j] != part[j]) continue outer;
-            }
-            return true;
-        }
-        return false;
     }
 
     @Override
