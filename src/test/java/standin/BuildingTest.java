@@ -137,10 +137,10 @@ class BuildingTest {
             Path bp = dir.resolve("config/koamc/blueprints");
             Files.createDirectories(bp);
             NbtIo.writeCompressed(hutNbt(), bp.resolve("hut.nbt"));
-            Files.writeString(bp.resolve("hut.json"), "{\"displayName\": \"Little Hut\", \"floorLevel\": 0, \"front\": \"north\"}");
+            Files.writeString(bp.resolve("hut.json"), "{\"displayName\": \"Little Hut\", \"floorLevel\": 0}");
             NbtIo.writeCompressed(schem(5, 2, 4), bp.resolve("porch.schem"));
             NbtIo.writeCompressed(litematic(), bp.resolve("shed.litematic"));
-            Files.writeString(bp.resolve("shed.json"), "{\"displayName\": \"Garden Shed\"}");
+            Files.writeString(bp.resolve("shed.json"), "{\"displayName\": \"Garden Shed\", \"front\": \"south\"}");
             NbtIo.writeCompressed(schem(49, 2, 4), bp.resolve("huge.schem")); // wider than 48: skipped
 
             List<String> said = g.run("/whispers reload_blueprints");
@@ -154,8 +154,10 @@ class BuildingTest {
                     .filter(e -> e.state().is(Blocks.CHEST)).findFirst().orElseThrow().nbt();
             assertEquals(1, chestNbt.getList("Items", 10).size(), String.valueOf(chestNbt));
             assertEquals("Garden Shed", com.zallabex.building.BlueprintLibrary.get("shed").displayName());
+            assertEquals(0, com.zallabex.building.BlueprintLibrary.get("shed").frontRotation());
             assertEquals(3, com.zallabex.building.BlueprintLibrary.get("shed").entries().size());
 
+            // The hut's sidecar names no front: its door row (z=0) is its front, as in the other formats.
             say(g, "build the hut facing east [ACT:build:hut:facing=east]");
             awaitConfirm(g, "hut:facing=east");
             assertTrue(g.run("!screen").contains("[screen] 'Build Little Hut?' (BuildConfirmScreen)"));

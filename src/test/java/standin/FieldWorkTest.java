@@ -180,6 +180,18 @@ class FieldWorkTest {
     }
 
     @Test
+    void ambientPickupFetchesBreadPastThePlayerStandingStill(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            g.run("!walk 20 0");
+            g.tick(100);
+            // Three blocks past him: her way leads by him, and backing off must not keep her from it.
+            item(g, 23.5, 0.5, "minecraft:bread", 1);
+            assertTrue(fast(g, () -> bag(g, Items.BREAD) == 1, 300), "the bread was never fetched: " + g.companion().position());
+        }
+    }
+
+    @Test
     void handoverDropsTheStackAtThePlayersFeet(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir)) {
             Game g = p.game;

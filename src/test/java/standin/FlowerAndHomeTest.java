@@ -104,8 +104,10 @@ class FlowerAndHomeTest {
             Game g = p.game;
             WhispersEntity her = g.companion();
             say(g, "take me home", "lead_home");
-            assertTrue(g.lines().contains("[main] INFO com.zallabex.ZallaBex - [Lead] no home to lead to in this dimension"));
             g.tick(40);
+            // Refused once: the order is dropped, not retried every tick.
+            assertEquals(1, g.lines().stream().filter("[main] INFO com.zallabex.ZallaBex - [Lead] no home to lead to in this dimension"::equals).count());
+            assertNull(her.getPendingAction());
             assertTrue(her.distanceToSqr(0.5, -60, 2.5) < 1, "she walked off: " + her.position());
 
             g.run("/whispers debug clear");

@@ -57,6 +57,11 @@ class PersistTest {
             game.run("!look 0 -61 0");
             List<String> guard = game.run("/whispers guard");
             assertTrue(guard.get(1).endsWith("[built sites: 1]"), guard.toString());
+            // Spawned again, she still stays put.
+            var her = game.companion().position();
+            game.run("!walk 10 30");
+            game.tick(60);
+            assertTrue(game.companion().position().distanceTo(her) < 1, "she followed: " + game.companion().position());
         }
     }
 

@@ -61,6 +61,9 @@ public class PersonalSpaceGoal extends Goal {
         if (!mob.isFollowEnabled()) return false;
         updateApproachState(targetPlayer);
         if (playerChoseProximity) return false;
+        // The navigation counts the spot as reached up to a block short of it, so the goal ends
+        // once its navigation is done.
+        if (mob.getNavigation().isDone()) return false;
         // Starts inside the personal-space radius but keeps going until comfortableDistance is
         // reached, so the goal does not flicker on and off at the edge.
         return mob.distanceToSqr(targetPlayer) < comfortableDistance * comfortableDistance;

@@ -222,7 +222,7 @@ public final class BlueprintLibrary {
     @Nullable
     static Integer parseFront(@Nullable String front) {
         // Matching ignores case and surrounding spaces. The numbers follow BlueprintData's
-        // frontRotation encoding. Unknown words give null, so front falls back to 0.
+        // frontRotation encoding. Unknown words give null, so front falls back to the parser's default, 2.
         if (front == null || front.isBlank()) return null;
         return switch (front.toLowerCase().trim()) {
             case "south" -> 0;
@@ -338,8 +338,8 @@ public final class BlueprintLibrary {
         int floorLevel = floorOverride != null
             ? Math.max(0, Math.min(floorOverride, sy - 1))
             : inferFloorLevel(raw, size);
-        // South (0) is the default when no sidecar front is given.
-        int front = frontOverride != null ? frontOverride : 0;
+        // North (2) is the default when no sidecar front is given, as in the other formats.
+        int front = frontOverride != null ? frontOverride : 2;
 
         ZallaBex.LOGGER.info("[BlueprintLib] '{}': floorLevel={} ({})",
             id, floorLevel, floorOverride != null ? "sidecar" : "inferred");

@@ -440,6 +440,9 @@ public final class CompanionPresence {
         }
         newOne.setOwner(owner, Brain.appearanceOf(owner));
         newOne.setCachedCharacterName(Brain.ownerCompanionName(owner));
+        // She takes the follow mode her data holds.
+        newOne.setFollowEnabled(CompanionData.of(level.getServer(), owner).getFollowMode()
+            == CompanionData.FollowMode.FOLLOWING);
         newOne.moveTo(spot.x, spot.y, spot.z, spot.yaw, 0f);
         newOne.setYHeadRot(spot.yaw);
         // A false return means the entity was not added, so redress is skipped.

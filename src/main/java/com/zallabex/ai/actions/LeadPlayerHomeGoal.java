@@ -62,6 +62,7 @@ public class LeadPlayerHomeGoal extends AbstractActionGoal {
         // No home, or a home in another dimension, cannot be walked to.
         if (resolved == null || !resolved.dim().equals(mob.level().dimension().location())) {
             ZallaBex.LOGGER.info("[Lead] no home to lead to in this dimension");
+            mob.setPendingAction(null);
             return false;
         }
         home = resolved.pos();
