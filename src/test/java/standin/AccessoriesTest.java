@@ -26,6 +26,14 @@ class AccessoriesTest {
             assertEquals("Poppy", AccessoriesCompat.getEquippedNames(g.companion()));
             assertEquals(1, g.player().getMainHandItem().getCount(), "one poppy taken");
             assertTrue(g.tickUntil(() -> gifts(p) == 1, 200), "no gift request");
+            // Sneak + empty hand: her slots screen.
+            g.run("!hold minecraft:air");
+            g.run("!sneak");
+            g.run("!use companion");
+            g.tick(2);
+            assertTrue(g.run("!screen").contains("[screen]   Button 'hat: Poppy'"), "no slots screen");
+            g.run("!close");
+            g.run("!sneak off");
 
             assertTrue(g.run("/whispers despawn").contains("[system] Slipped away."));
             g.tick(20);

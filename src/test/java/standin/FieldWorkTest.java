@@ -110,6 +110,19 @@ class FieldWorkTest {
     }
 
     @Test
+    void sheStepsUpFromFarmlandOntoTheGrass(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            WhispersEntity her = g.companion();
+            // She stands on farmland (15/16 high); the player walks off over the grass and she follows.
+            g.run("/fill -1 -61 2 2 -61 5 minecraft:farmland");
+            g.tick(20);
+            g.run("!walk -8.5 0.5");
+            assertTrue(fast(g, () -> her.getX() < -2 && her.getY() == -60.0, 200), "she stayed on the field: " + her.position());
+        }
+    }
+
+    @Test
     void fishWithARodCatchesIntoHerBag(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir)) {
             Game g = p.game;

@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,17 @@ class GatherTest {
             assertTrue(Errands.bag(g, Blocks.OAK_LOG.asItem()) >= 3);
             assertTrue(g.companion().distanceTo(g.player()) < 4.0, "she is back at the player");
             assertTrue(g.run("/whispers task status").contains("[system] [task] No active commission."));
+        }
+    }
+
+    @Test
+    void gathersDirtFromTheGrass(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            Errands.say(g, "some dirt please", "gather:dirt:5");
+            assertTrue(g.tickUntil(() -> Errands.triggered(p, "commission_complete"), 600), "no commission_complete");
+            assertTrue(Errands.bag(g, Blocks.DIRT.asItem()) >= 5, "dirt: " + Errands.bag(g, Blocks.DIRT.asItem()));
+            assertEquals(0, Errands.bag(g, Blocks.GRASS_BLOCK.asItem()), "grass blocks in her bag");
         }
     }
 

@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +21,8 @@ class GestureActionsTest {
             g.run("/whispers say come here [ACT:hug]");
             assertTrue(g.tickUntil(() -> her.getGesture() == 1, 200), "no hug");
             g.run("/whispers say ok [ACT:let_go]"); // a held gesture refuses other verbs until let go
-            assertTrue(g.tickUntil(() -> her.getGesture() == 0, 200), "let_go kept the hug");
+            assertTrue(g.tickUntil(() -> her.getGesture() == 0 && !g.player().isPassenger(), 200), "let_go kept the hug");
+            assertEquals(-60.0, g.player().getY(), 1e-6, "the player got off inside the floor");
 
             g.run("/whispers say one more [ACT:kiss]");
             assertTrue(g.tickUntil(() -> her.getGesture() == 2, 200), "no kiss");
@@ -29,8 +31,9 @@ class GestureActionsTest {
 
             g.run("/whispers say walk with me [ACT:hold_hand]");
             assertTrue(g.tickUntil(() -> her.getGesture() == 4 && her.getVehicle() == g.player(), 200), "hands not joined");
-            g.run("/whispers say enough [ACT:let_go]");
-            assertTrue(g.tickUntil(() -> !her.isPassenger(), 200), "let_go kept her hand");
+            g.run("!sneak"); // crouching lets go of her hand
+            assertTrue(g.tickUntil(() -> !her.isPassenger(), 200), "sneaking kept her hand");
+            g.run("!sneak off");
             assertNull(her.getPendingAction());
 
             g.run("/whispers say good girl [ACT:pat]");

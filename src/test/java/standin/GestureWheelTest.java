@@ -61,6 +61,17 @@ class GestureWheelTest {
     }
 
     @Test
+    void handsPickedOnTheWheelStayJoinedThroughHerReply(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            WhispersEntity her = g.companion();
+            holdAndPick(g, "companion", "!mouse 289 95"); // the second slice: Hold hands
+            assertTrue(g.tickUntil(() -> g.lines().stream().anyMatch(l -> l.contains("gesture: hold_hand.")), 200), "no reply to the gesture");
+            assertTrue(g.tickUntil(() -> her.getGesture() == 4 && her.getVehicle() == g.player(), 200), "hands not joined: " + her.getPendingAction());
+        }
+    }
+
+    @Test
     void wheelAtAnotherPlayerInvitesAndBonds(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir)) {
             Game g = p.game;

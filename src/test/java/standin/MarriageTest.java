@@ -37,6 +37,7 @@ class MarriageTest {
 
             give(p, "wedding_ring_rg", 3); // already married: she keeps saying so, the ring stays
             assertEquals(List.of("engaged", "married", "already_married"), events(p));
+            assertTrue(g.tickUntil(() -> g.lines().stream().anyMatch(l -> l.contains("marriageEvent: married.")), 100), "the outcome is not in her line");
             assertEquals("wedding_ring_rg", net.minecraft.core.registries.BuiltInRegistries.ITEM
                     .getKey(g.player().getMainHandItem().getItem()).getPath());
         }

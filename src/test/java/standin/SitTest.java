@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallabex.entity.SeatEntity;
@@ -46,6 +47,9 @@ class SitTest {
             assertTrue(g.tickUntil(() -> her.getVehicle() instanceof SeatEntity, 300), "she never sat");
             assertTrue(her.distanceTo(g.player()) < 4.0, "not beside the player");
             assertTrue(her.getVehicle().getY() < -60.0, "seat not on the ground: " + her.getVehicle().getY());
+            g.run("/whispers debug clear");
+            assertTrue(g.tickUntil(() -> !her.isPassenger(), 40), "still seated after the clear");
+            assertEquals(-60.0, her.getY(), 1e-6, "she got up inside the floor");
         }
     }
 }

@@ -46,6 +46,48 @@ class SleepTest {
     }
 
     @Test
+    void nightfallWhileSheWalksToBedKeepsHerGoing(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            WhispersEntity her = g.companion();
+            g.tick(100); // past her greeting
+            // Her bed is eleven blocks off; the player's is set once she is on her way.
+            g.run("/setblock 7 -60 -5 minecraft:red_bed[part=foot,facing=north]");
+            g.run("/setblock 7 -60 -6 minecraft:red_bed[part=head,facing=north]");
+            g.run("/whispers debug action sleep");
+            g.run("/time set night");
+            // Told of the night while busy, her reply leaves her task alone.
+            assertTrue(g.tickUntil(() -> g.lines().stream().anyMatch(l -> l.startsWith("[system] Rin:") && l.contains("Night fell")), 100), "no nightfall line");
+            assertTrue(her.getPendingAction() != null && her.getPendingAction().verb() == ActionVerb.SLEEP, "the reply cancelled SLEEP");
+            g.run("/setblock -2 -60 3 minecraft:red_bed[part=foot,facing=north]");
+            g.run("/setblock -2 -60 2 minecraft:red_bed[part=head,facing=north]");
+            g.run("!sleep -2 -60 3");
+            assertTrue(g.tickUntil(her::isSleeping, 200), "she never went to bed");
+        }
+    }
+
+    @Test
+    void breakfastComesAboutEveryOtherMorning(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            WhispersEntity her = g.companion();
+            beds(g);
+            // Each of her breakfasts is a food the game has, so one comes after half the nights.
+            int nights = 40;
+            for (int i = 0; i < nights; i++) {
+                assertTrue(FieldWorkTest.fast(g, () -> her.getPendingAction() == null, 400), "busy before night " + i + ": " + her.getPendingAction());
+                g.tick(40); // she sees the player up before he goes to bed again
+                g.run("/time set night");
+                g.run("!sleep -2 -60 3");
+                assertTrue(FieldWorkTest.fast(g, her::isSleeping, 200), "she never went to bed, night " + i);
+                assertTrue(FieldWorkTest.fast(g, () -> !her.isSleeping(), 200), "she slept through the morning, night " + i);
+            }
+            long breakfasts = g.lines().stream().filter(l -> l.contains("[Sleep] breakfast: ")).count();
+            assertTrue(breakfasts >= 10, breakfasts + " breakfasts in " + nights + " nights");
+        }
+    }
+
+    @Test
     void wakeUpGetsHerOutOfBedAndNoFreeBedMeansNoSleep(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir)) {
             Game g = p.game;

@@ -1,10 +1,15 @@
 package com.zallabex.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.vehicle.DismountHelper;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * An invisible seat the companion rides while sitting on the ground or on furniture. SitGoal
@@ -24,6 +29,20 @@ public class SeatEntity extends Entity {
         if (!level().isClientSide && getPassengers().isEmpty()) {
             discard();
         }
+    }
+
+    /**
+     * The rider gets up standing on the surface she sat on: the seat itself lies under it, so the
+     * first free spot from the seat's block upward.
+     */
+    @Override
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
+        BlockPos.MutableBlockPos p = blockPosition().mutable();
+        for (int i = 0; i < 3; i++, p.move(Direction.UP)) {
+            Vec3 spot = DismountHelper.findSafeDismountLocation(passenger.getType(), level(), p, true);
+            if (spot != null) return spot;
+        }
+        return super.getDismountLocationForPassenger(passenger);
     }
 
     @Override

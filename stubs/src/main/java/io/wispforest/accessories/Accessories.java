@@ -1,13 +1,18 @@
-// Stand-in for Accessories' mod entry: binds the slot item tags (accessories:<slot>) with the few vanilla items the jobs wear.
+// Stand-in for Accessories' mod entry: binds the slot item tags (accessories:<slot>) with the few vanilla items the jobs wear; opens the slots screen.
 package io.wispforest.accessories;
+
+import io.wispforest.accessories.client.gui.AccessoriesScreen;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -29,6 +34,16 @@ public final class Accessories {
 
     private static Item item(String id) {
         return BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace(id));
+    }
+
+    // The player is asked which screen to open; the stand-in's only one is the slots screen, opened on his client.
+    public static void askPlayerForVariant(ServerPlayer player, LivingEntity target) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.execute(() -> {
+            if (mc.player != null && mc.player.getUUID().equals(player.getUUID())) {
+                mc.setScreen(new AccessoriesScreen(target));
+            }
+        });
     }
 
     public static TagKey<Item> slotTag(String slot) {

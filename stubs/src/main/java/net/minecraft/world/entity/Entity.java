@@ -469,7 +469,16 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
             setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
             return;
         }
-        Vec3 allowed = collide(movement);
+        Vec3 allowed = collide(getBoundingBox(), movement);
+        // Step-up: on the ground and blocked sideways, the same move from up to the step height higher, then down onto the ledge.
+        boolean landing = onGround || allowed.y != movement.y && movement.y < 0.0;
+        if (maxUpStep() > 0.0F && landing && (allowed.x != movement.x || allowed.z != movement.z)) {
+            Vec3 up = collide(getBoundingBox(), new Vec3(movement.x, maxUpStep(), movement.z));
+            Vec3 stepped = up.add(collide(getBoundingBox().move(up), new Vec3(0.0, movement.y - up.y, 0.0)));
+            if (stepped.horizontalDistanceSqr() > allowed.horizontalDistanceSqr()) {
+                allowed = stepped;
+            }
+        }
         setPos(getX() + allowed.x, getY() + allowed.y, getZ() + allowed.z);
         this.horizontalCollision = allowed.x != movement.x || allowed.z != movement.z;
         boolean verticalCollision = allowed.y != movement.y;
@@ -484,9 +493,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
                 allowed.z != movement.z ? 0.0 : motion.z);
     }
 
-    // Clips the movement against the collision boxes of the blocks around, one axis at a time (y, x, z).
-    private Vec3 collide(Vec3 movement) {
-        AABB box = getBoundingBox();
+    // Clips the movement of the box against the collision boxes of the blocks around, one axis at a time (y, x, z).
+    private Vec3 collide(AABB box, Vec3 movement) {
         AABB swept = box.expandTowards(movement).inflate(1.0E-7);
         List<AABB> obstacles = new ArrayList<>();
         for (BlockPos p : BlockPos.betweenClosed(Mth.floor(swept.minX), Mth.floor(swept.minY) - 1, Mth.floor(swept.minZ),

@@ -248,6 +248,17 @@ public abstract class LivingEntity extends Entity {
         setPose(Pose.STANDING);
     }
 
+    // Getting off: on the server a living rider is put where the vehicle's dismount spot is.
+    @Override
+    public void stopRiding() {
+        Entity vehicle = getVehicle();
+        super.stopRiding();
+        if (vehicle != null && !level().isClientSide() && !isRemoved()) {
+            Vec3 spot = vehicle.getDismountLocationForPassenger(this);
+            teleportTo(spot.x, spot.y, spot.z);
+        }
+    }
+
     public void knockback(double strength, double x, double z) {
         LivingKnockBackEvent event = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength));
         if (event.isCanceled()) {

@@ -90,6 +90,10 @@ public class Vec3 implements Position {
         return x * x + y * y + z * z;
     }
 
+    public double horizontalDistanceSqr() {
+        return x * x + z * z;
+    }
+
     public double distanceTo(Vec3 other) {
         return Math.sqrt(distanceToSqr(other));
     }

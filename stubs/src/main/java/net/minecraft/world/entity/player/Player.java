@@ -8,6 +8,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -108,6 +109,15 @@ public abstract class Player extends LivingEntity {
     public ItemStack eat(Level level, ItemStack food, FoodProperties props) {
         foodData.eat(props);
         return super.eat(level, food, props);
+    }
+
+    // The pose follows the sneak key every tick (a sleeper keeps lying).
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isSleeping()) {
+            setPose(isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
+        }
     }
 
     // Items lying within reach of a living, non-spectating player are picked up.
