@@ -16,11 +16,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** D2: at night she sleeps in the free bed beside the player's, wakes with the morning; WAKE_UP gets her up. */
 class SleepTest {
+    // A bed facing north: its foot at x z, its head at x z-1.
+    private static void bed(Game g, int x, int z) {
+        g.run("/setblock " + x + " -60 " + z + " minecraft:red_bed[part=foot,facing=north]");
+        g.run("/setblock " + x + " -60 " + (z - 1) + " minecraft:red_bed[part=head,facing=north]");
+    }
+
     private static void beds(Game g) {
-        g.run("/setblock 2 -60 3 minecraft:red_bed[part=foot,facing=north]");
-        g.run("/setblock 2 -60 2 minecraft:red_bed[part=head,facing=north]");
-        g.run("/setblock -2 -60 3 minecraft:red_bed[part=foot,facing=north]");
-        g.run("/setblock -2 -60 2 minecraft:red_bed[part=head,facing=north]");
+        bed(g, 2, 3);
+        bed(g, -2, 3);
     }
 
     @Test
@@ -52,15 +56,13 @@ class SleepTest {
             WhispersEntity her = g.companion();
             g.tick(100); // past her greeting
             // Her bed is eleven blocks off; the player's is set once she is on her way.
-            g.run("/setblock 7 -60 -5 minecraft:red_bed[part=foot,facing=north]");
-            g.run("/setblock 7 -60 -6 minecraft:red_bed[part=head,facing=north]");
+            bed(g, 7, -5);
             g.run("/whispers debug action sleep");
             g.run("/time set night");
             // Told of the night while busy, her reply leaves her task alone.
             assertTrue(g.tickUntil(() -> g.lines().stream().anyMatch(l -> l.startsWith("[system] Rin:") && l.contains("Night fell")), 100), "no nightfall line");
             assertTrue(her.getPendingAction() != null && her.getPendingAction().verb() == ActionVerb.SLEEP, "the reply cancelled SLEEP");
-            g.run("/setblock -2 -60 3 minecraft:red_bed[part=foot,facing=north]");
-            g.run("/setblock -2 -60 2 minecraft:red_bed[part=head,facing=north]");
+            bed(g, -2, 3);
             g.run("!sleep -2 -60 3");
             assertTrue(g.tickUntil(her::isSleeping, 200), "she never went to bed");
         }
@@ -93,15 +95,13 @@ class SleepTest {
             Game g = p.game;
             WhispersEntity her = g.companion();
             g.run("/time set night");
-            g.run("/setblock -2 -60 3 minecraft:red_bed[part=foot,facing=north]");
-            g.run("/setblock -2 -60 2 minecraft:red_bed[part=head,facing=north]");
+            bed(g, -2, 3);
             g.run("!sleep -2 -60 2"); // the only bed is the player's: she has nowhere to lie
             g.tick(60);
             assertFalse(her.isSleeping(), "she took the player's bed");
             g.player().stopSleeping();
 
-            g.run("/setblock 2 -60 3 minecraft:red_bed[part=foot,facing=north]");
-            g.run("/setblock 2 -60 2 minecraft:red_bed[part=head,facing=north]");
+            bed(g, 2, 3);
             g.run("/whispers debug action sleep");
             assertTrue(g.tickUntil(her::isSleeping, 200), "she never went to bed");
             g.run("/whispers say rise and shine [ACT:wake_up]"); // her reply carries the action
