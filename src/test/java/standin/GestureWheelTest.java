@@ -41,8 +41,8 @@ class GestureWheelTest {
             WhispersEntity her = g.companion();
             assertTrue(holdAndPick(g, "companion", TOP).contains("[screen] closed"));
             assertTrue(g.tickUntil(() -> her.getGesture() == 1, 200), "no hug from the held wheel");
-            assertTrue(g.tickUntil(() -> p.koa.chatRequests().stream().anyMatch(r -> r.toString().contains("player_gesture")), 400),
-                    "the gesture never reached the daemon");
+            // Her reply to the hug carries it again: let go only once it has come, or it starts the hug anew.
+            assertTrue(g.tickUntil(() -> g.lines().stream().anyMatch(l -> l.contains("gesture: hug.")), 400), "no reply to the hug");
 
             holdAndPick(g, "companion", TOP_LEFT);
             assertTrue(g.tickUntil(() -> her.getGesture() == 0, 100), "let go did not end the hug");
