@@ -83,7 +83,7 @@ public final class BlockKeywordMatcher {
         // Specific ore keywords count the material the ore drops, not the ore block.
         DROP_ITEMS.put("iron", id -> id.equals("raw_iron"));
         DROP_ITEMS.put("gold", id -> id.equals("raw_gold"));
-        DROP_ITEMS.put("nether_gold", id -> id.equals("raw_gold"));
+        DROP_ITEMS.put("nether_gold", id -> id.equals("raw_gold") || id.equals("gold_nugget"));
         DROP_ITEMS.put("copper", id -> id.equals("raw_copper"));
         DROP_ITEMS.put("coal", id -> id.equals("coal"));
         DROP_ITEMS.put("diamond", id -> id.equals("diamond"));
@@ -146,7 +146,8 @@ public final class BlockKeywordMatcher {
     static { // Block-category resolvers: keyword → predicate over a block's path.
         // Block trees also include "_wood" and "_hyphae", unlike the generic tree drop predicate.
         Predicate<String> isTree = id -> id.endsWith("_log")
-                || id.endsWith("_wood") || id.endsWith("_stem")
+                || id.endsWith("_wood") || (id.endsWith("_stem")
+                        && !id.endsWith("pumpkin_stem") && !id.endsWith("melon_stem"))
                 || id.endsWith("_hyphae") || id.equals("bamboo_block");
         for (String k : new String[]{"tree", "trees", "wood", "log", "logs",
                 "chop", "timber"}) {
