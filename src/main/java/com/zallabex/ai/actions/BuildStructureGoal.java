@@ -966,11 +966,12 @@ public class BuildStructureGoal extends AbstractActionGoal {
         BuildConfirmGate.close(confirmPlayerId);
         // Only an unfinished survival build saves progress here. saveBuildIntentAndPause has
         // already set DONE, so its intent is not overwritten.
-        if (phase == Phase.BUILDING && currentIndex < blueprint.entries().size()) {
+        if ((phase == Phase.BUILDING || (resumedFromIntent && phase != Phase.DONE))
+                && currentIndex < blueprint.entries().size()) {
             ZallaBex.LOGGER.info("[Build] interrupted at {}/{} blocks",
                     currentIndex, blueprint.entries().size());
-            // A survival build interrupted mid-placement keeps its progress as a build
-            // intent, unless one is already saved.
+            // A survival build interrupted mid-placement, or while a resumed build is still
+            // walking or settling, keeps its progress as a build intent, unless one is already saved.
             MinecraftServer server = mob.getServer();
             if (server != null && survivalMode) {
                 CompanionData data = CompanionData.of(mob);
