@@ -86,10 +86,11 @@ final class CuttingBoardRoutine extends CookRoutine {
                 goal.hold(ItemStack.EMPTY);
                 // Read the name before the stack is handed over.
                 String name = pieces.getHoverName().getString();
+                int handed = pieces.getCount();
                 // Count what the board actually took, not what was handed over.
                 ItemStack rest = FarmersCompat.boardAdd(board, pieces);
                 // For example, 4 handed over with 3 returned gives 1 cut.
-                cutsLeft = pieces.getCount() - rest.getCount();
+                cutsLeft = handed - rest.getCount();
                 pieces = ItemStack.EMPTY;
                 // Whatever the board turned away goes back to her bag.
                 goal.returnToBag(rest);
