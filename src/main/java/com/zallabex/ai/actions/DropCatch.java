@@ -48,7 +48,8 @@ public final class DropCatch {
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
         // Entities reloaded with chunks are not new drops and are never caught.
-        if (OPEN.isEmpty() || event.loadedFromDisk()) {
+        // Windows only ever watch server levels, so client-side joins never touch the map.
+        if (event.getLevel().isClientSide() || OPEN.isEmpty() || event.loadedFromDisk()) {
             return;
         }
         if (!(event.getEntity() instanceof ItemEntity drop)) {
