@@ -33,6 +33,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.PickaxeItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -470,13 +471,19 @@ public class GatherForCommissionGoal extends Goal {
         }
         if (mob.getNavigation().isDone()) {
             Path path = mob.getNavigation().createPath(currentTarget, 1);
-            // A null or rejected path switches to tunnelling; accuracy 1 accepts a path ending one
-            // block from the target.
-            if (path == null || !mob.getNavigation().moveTo(path, MOVE_SPEED)) {
+            // A null or rejected path, or one that stops short of mining reach, switches to
+            // tunnelling; accuracy 1 accepts a path ending one block from the target.
+            if (!leadsToTarget(path) || !mob.getNavigation().moveTo(path, MOVE_SPEED)) {
                 tunneling = true;
                 tunnelBlocksMined = 0;
             }
         }
+    }
+
+    /** Whether walking the path brings her within mining reach of the target. */
+    private boolean leadsToTarget(@Nullable Path path) {
+        return path != null && (path.canReach()
+                || path.getEndNode().asBlockPos().distSqr(currentTarget) <= APPROACH_DIST_SQR);
     }
 
     private void tickTunnel() {
@@ -501,7 +508,7 @@ public class GatherForCommissionGoal extends Goal {
         // one is accepted.
         if (mob.tickCount % 20 == 0) {
             Path path = mob.getNavigation().createPath(currentTarget, 1);
-            if (path != null && mob.getNavigation().moveTo(path, MOVE_SPEED)) {
+            if (leadsToTarget(path) && mob.getNavigation().moveTo(path, MOVE_SPEED)) {
                 tunneling = false;
                 return;
             }
@@ -905,19 +912,30 @@ public class GatherForCommissionGoal extends Goal {
         if (server == null) return;
         CompanionInventory inv = CompanionData.of(mob).getInventory();
         ItemStack best = ItemStack.EMPTY;
-        // Search inventory slots 4..40 for the first pickaxe
+        int bestRank = -1;
+        // Search inventory slots 4..40 for the highest-tier pickaxe; the first one wins a tie
         for (int i = 4; i < 41; i++) {
             ItemStack stack = inv.getStackInSlot(i);
             if (stack.isEmpty()) continue;
             if (stack.getItem() instanceof PickaxeItem) {
-                best = stack;
-                break;
+                int rank = pickaxeRank(stack);
+                if (rank > bestRank) {
+                    best = stack;
+                    bestRank = rank;
+                }
             }
         }
         if (!best.isEmpty()) {
             mob.drawToMainHand(best);
             toolDrawn = true;
         }
+    }
+
+    private int pickaxeRank(ItemStack stack) {
+        if (stack.isCorrectToolForDrops(Blocks.OBSIDIAN.defaultBlockState())) return 3;
+        if (stack.isCorrectToolForDrops(Blocks.DIAMOND_ORE.defaultBlockState())) return 2;
+        if (stack.isCorrectToolForDrops(Blocks.IRON_ORE.defaultBlockState())) return 1;
+        return 0;
     }
 
     private void restoreTool() {

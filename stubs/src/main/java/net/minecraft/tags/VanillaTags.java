@@ -29,7 +29,13 @@ public final class VanillaTags {
         bind(BuiltInRegistries.BLOCK, BlockTags.BASE_STONE_NETHER, List.of(Blocks.NETHERRACK));
         bind(BuiltInRegistries.BLOCK, BlockTags.DIRT, List.of(Blocks.DIRT, Blocks.GRASS_BLOCK));
         bind(BuiltInRegistries.BLOCK, BlockTags.MINEABLE_WITH_PICKAXE, List.of(Blocks.STONE, Blocks.COBBLESTONE, Blocks.IRON_ORE,
-                Blocks.COAL_ORE, Blocks.TUFF, Blocks.CALCITE, Blocks.NETHERRACK, Blocks.SMOOTH_STONE, Blocks.STONE_BRICKS));
+                Blocks.COAL_ORE, Blocks.DIAMOND_ORE, Blocks.OBSIDIAN, Blocks.TUFF, Blocks.CALCITE, Blocks.NETHERRACK, Blocks.SMOOTH_STONE,
+                Blocks.STONE_BRICKS));
+        // The blocks a pickaxe tier is too low to drop.
+        bind(BuiltInRegistries.BLOCK, BlockTags.INCORRECT_FOR_WOODEN_TOOL, List.of(Blocks.IRON_ORE, Blocks.DIAMOND_ORE, Blocks.OBSIDIAN));
+        bind(BuiltInRegistries.BLOCK, BlockTags.INCORRECT_FOR_GOLD_TOOL, List.of(Blocks.IRON_ORE, Blocks.DIAMOND_ORE, Blocks.OBSIDIAN));
+        bind(BuiltInRegistries.BLOCK, BlockTags.INCORRECT_FOR_STONE_TOOL, List.of(Blocks.DIAMOND_ORE, Blocks.OBSIDIAN));
+        bind(BuiltInRegistries.BLOCK, BlockTags.INCORRECT_FOR_IRON_TOOL, List.of(Blocks.OBSIDIAN));
         bind(BuiltInRegistries.BLOCK, BlockTags.MINEABLE_WITH_AXE, List.of(Blocks.OAK_LOG, Blocks.SPRUCE_LOG, Blocks.CHERRY_LOG,
                 Blocks.OAK_PLANKS, Blocks.SPRUCE_PLANKS, Blocks.CHERRY_PLANKS, Blocks.CRAFTING_TABLE));
 

@@ -33,4 +33,10 @@ public class DiggerItem extends TieredItem {
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         return state.is(blocks) ? getTier().getSpeed() : 1.0F;
     }
+
+    // A tool drops the blocks it digs, except those its tier is too low for.
+    @Override
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+        return state.is(blocks) && !state.is(getTier().getIncorrectBlocksForDrops());
+    }
 }

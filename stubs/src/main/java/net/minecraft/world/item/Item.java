@@ -89,6 +89,11 @@ public class Item implements ItemLike {
         return 1.0F;
     }
 
+    // Only tools are correct for a block's drops.
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+        return false;
+    }
+
     public UseAnim getUseAnimation(ItemStack stack) {
         return stack.has(DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE;
     }

@@ -108,6 +108,8 @@ public class Blocks {
     public static final Block STONE = register("stone", dropping("cobblestone", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
     public static final Block IRON_ORE = register("iron_ore", dropping("raw_iron", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F)));
     public static final Block COAL_ORE = register("coal_ore", dropping("coal", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F)));
+    public static final Block DIAMOND_ORE = register("diamond_ore", dropping("diamond", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(50.0F, 1200.0F)));
     public static final Block OAK_LOG = register("oak_log", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F)));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).strength(0.2F).noOcclusion()));

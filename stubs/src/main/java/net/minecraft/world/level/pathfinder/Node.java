@@ -14,6 +14,10 @@ public class Node {
         this.z = z;
     }
 
+    public BlockPos asBlockPos() {
+        return new BlockPos(this.x, this.y, this.z);
+    }
+
     public int distanceManhattan(BlockPos pos) {
         return Math.abs(pos.getX() - this.x) + Math.abs(pos.getY() - this.y) + Math.abs(pos.getZ() - this.z);
     }

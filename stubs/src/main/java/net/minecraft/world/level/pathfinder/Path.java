@@ -38,6 +38,10 @@ public class Path {
         return this.nextNodeIndex;
     }
 
+    public Node getEndNode() {
+        return this.nodes.get(this.nodes.size() - 1);
+    }
+
     public Node getNextNode() {
         return this.nodes.get(this.nextNodeIndex);
     }
