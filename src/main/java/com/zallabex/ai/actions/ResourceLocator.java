@@ -272,6 +272,15 @@ public final class ResourceLocator {
         if (result == null) return null;
 
         BlockPos biomePos = result.getFirst();
+        if (level.dimensionType().hasCeiling()) {
+            // A ceiling dimension's heightmap tops out at its roof, so the nearest floor at or
+            // below the biome hit is used instead.
+            for (int y = biomePos.getY(); y > level.getMinBuildHeight(); y--) {
+                BlockPos feet = new BlockPos(biomePos.getX(), y, biomePos.getZ());
+                if (level.getBlockState(feet).isAir() && !level.getBlockState(feet.below()).isAir()) return feet;
+            }
+            return biomePos;
+        }
         // Shifting by 4 gives the chunk coordinate and masking with 15 the column within it; both
         // hold for negatives, so x = -1 is chunk -1, column 15. The +1 puts the feet one block
         // above the top motion-blocking non-leaf block.

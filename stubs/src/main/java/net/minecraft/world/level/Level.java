@@ -31,6 +31,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -92,6 +93,11 @@ public abstract class Level implements LevelAccessor {
     @Nullable
     public MinecraftServer getServer() {
         return null;
+    }
+
+    // Only the nether has a ceiling.
+    public DimensionType dimensionType() {
+        return new DimensionType(dimension == NETHER);
     }
 
     // Build height: the nether spans 0..256, other dimensions -64..320.
