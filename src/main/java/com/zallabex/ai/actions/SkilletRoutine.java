@@ -85,10 +85,11 @@ final class SkilletRoutine extends CookRoutine {
             case LAY -> {
                 goal.hold(ItemStack.EMPTY);
                 String name = pieces.getHoverName().getString();
+                int count = pieces.getCount();
                 ItemStack rest = FarmersCompat.skilletAdd(skillet, pieces);
                 // Only what the skillet kept counts as laid. For example, with 4 pieces and 1
                 // handed back, laid is 3.
-                laid = pieces.getCount() - rest.getCount();
+                laid = count - rest.getCount();
                 pieces = ItemStack.EMPTY;
                 goal.returnToBag(rest);
 
