@@ -156,6 +156,8 @@ class BuildingTest {
             assertEquals("Garden Shed", com.zallabex.building.BlueprintLibrary.get("shed").displayName());
             assertEquals(0, com.zallabex.building.BlueprintLibrary.get("shed").frontRotation());
             assertEquals(3, com.zallabex.building.BlueprintLibrary.get("shed").entries().size());
+            assertEquals(1, com.zallabex.building.BlueprintLibrary.get("shed").entries().stream()
+                    .filter(e -> e.state().is(Blocks.CHEST)).findFirst().orElseThrow().nbt().getList("Items", 10).size());
 
             // The hut's sidecar names no front: its door row (z=0) is its front, as in the other formats.
             say(g, "build the hut facing east [ACT:build:hut:facing=east]");
@@ -402,7 +404,7 @@ class BuildingTest {
         return root;
     }
 
-    // Litematica v6: one 2x2x1 region (negative x size) holding a ladder, a lantern and a chest, 2 bits an entry.
+    // Litematica v6: one 2x2x1 region (negative x size) holding a ladder, a lantern and a chest with bread, 2 bits an entry.
     private static CompoundTag litematic() {
         ListTag palette = new ListTag();
         palette.add(state("minecraft:air"));
@@ -419,7 +421,17 @@ class BuildingTest {
         region.put("Size", xyz(-2, 2, 1));
         region.put("BlockStatePalette", palette);
         region.put("BlockStates", new LongArrayTag(new long[] {packed}));
-        region.put("TileEntities", new ListTag());
+        // The chest's block entity, at its place from the region's min corner, holds a bread.
+        CompoundTag chest = xyz(1, 1, 0);
+        CompoundTag bread = new CompoundTag();
+        bread.putString("id", "minecraft:bread");
+        bread.putInt("count", 1);
+        ListTag items = new ListTag();
+        items.add(bread);
+        chest.put("Items", items);
+        ListTag tiles = new ListTag();
+        tiles.add(chest);
+        region.put("TileEntities", tiles);
         region.put("Entities", new ListTag());
         CompoundTag regions = new CompoundTag();
         regions.put("Shed", region);

@@ -152,18 +152,18 @@ final class BlueprintParserLitematic {
                 palette[i] = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), paletteTag.getCompound(i));
             }
 
-            // Read block entities (BE local coords are relative to region pos)
+            // Read block entities (BE local coords are relative to the region's min corner)
             Map<Long, CompoundTag> beMap = new HashMap<>();
             if (region.contains("TileEntities", Tag.TAG_LIST)) {
                 ListTag tiles = region.getList("TileEntities", Tag.TAG_COMPOUND);
                 for (int i = 0; i < tiles.size(); i++) {
                     CompoundTag te = tiles.getCompound(i);
-                    // Shifts block-entity coordinates to offsets from the normalized min corner,
+                    // Block-entity coordinates are already offsets from the normalized min corner,
                     // the same frame as ix/iy/iz used for the lookup below. A later entry at the
                     // same position replaces an earlier one.
-                    int localX = te.getInt("x") + px - originX;
-                    int localY = te.getInt("y") + py - originY;
-                    int localZ = te.getInt("z") + pz - originZ;
+                    int localX = te.getInt("x");
+                    int localY = te.getInt("y");
+                    int localZ = te.getInt("z");
                     beMap.put(BlockPos.asLong(localX, localY, localZ), stripBeMetadata(te));
                 }
             }
