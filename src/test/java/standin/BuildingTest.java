@@ -76,9 +76,9 @@ class BuildingTest {
             g.run("!click Build it");
             assertTrue(until(g, () -> count(g, Blocks.LADDER) == 7, 200), "ladders: " + count(g, Blocks.LADDER));
             assertEquals(4 * 7, count(g, Blocks.SPRUCE_LOG));
-            // Front north turned to face east is one clockwise step: the south-facing ladders face west.
+            // Front north turned to face east is one clockwise step: the north-facing ladders face east.
             for (BlockPos pos : find(g, Blocks.LADDER)) {
-                assertEquals(Direction.WEST, g.level().getBlockState(pos).getValue(LadderBlock.FACING));
+                assertEquals(Direction.EAST, g.level().getBlockState(pos).getValue(LadderBlock.FACING));
             }
         }
     }

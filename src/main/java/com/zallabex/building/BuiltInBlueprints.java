@@ -107,8 +107,8 @@ public final class BuiltInBlueprints {
 			}
 		}
 		// two torches inside
-		entries.add(entry(1, 3, 1, torch));
-		entries.add(entry(W - 2, 3, 1, torch));
+		entries.add(entry(1, 2, 1, torch));
+		entries.add(entry(W - 2, 2, 1, torch));
 
 		// Sorting puts the door halves and torches after the walls of their level.
 		List<BlueprintData.PlaceEntry> sorted = BuildPlanner.sort(entries);
@@ -130,7 +130,7 @@ public final class BuiltInBlueprints {
 		BlockState log = Blocks.SPRUCE_LOG.defaultBlockState();
 		BlockState planks = Blocks.SPRUCE_PLANKS.defaultBlockState();
 		BlockState ladder = Blocks.LADDER.defaultBlockState()
-				.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH);
+				.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH);
 		BlockState fence = Blocks.SPRUCE_FENCE.defaultBlockState();
 
 		// shell: plinth at 0, log corners, stone panels, open core
@@ -197,7 +197,8 @@ public final class BuiltInBlueprints {
 		BlockState stone = Blocks.SMOOTH_STONE.defaultBlockState();
 		BlockState fence = Blocks.OAK_FENCE.defaultBlockState();
 		BlockState slab = Blocks.OAK_SLAB.defaultBlockState();
-		BlockState lantern = Blocks.LANTERN.defaultBlockState();
+		BlockState lantern = Blocks.LANTERN.defaultBlockState()
+				.setValue(BlockStateProperties.HANGING, true);
 
 		for (int x = 0; x < S; x++) {
 			for (int z = 0; z < S; z++) {
