@@ -245,6 +245,7 @@ public final class MelodiesCompat {
                 trackObjects.add(trackCtor.newInstance(track.name(), notes));
             }
             registerMelody.invoke(null, id, melodyCtor.newInstance(name, trackObjects));
+            TRACK_COUNTS.remove(id);
             return true;
         } catch (Exception e) {
             ZallaBex.LOGGER.warn("[Whispers][melodies] could not register {}: {}", id, e.toString());
@@ -386,7 +387,7 @@ public final class MelodiesCompat {
             // we cache our own answer
             @SuppressWarnings("unchecked")
             List<Object> tracks = (List<Object>) melodyTracks.invoke(getMelody.invoke(null, melody));
-            // Stays cached until delete() removes it.
+            // Stays cached until register() or delete() removes it.
             TRACK_COUNTS.put(melody, tracks.size());
             return tracks.size();
         } catch (Exception e) {
