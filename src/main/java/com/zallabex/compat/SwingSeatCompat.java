@@ -80,8 +80,8 @@ public final class SwingSeatCompat {
     private static BlockPos getOriginPos(Entity seatEntity) {
         if (originPosLookupFailed) return null;
         try {
-            if (originPosMethod == null) {
-                // Resolved from the first vehicle seen and reused for every later vehicle.
+            if (originPosMethod == null || !originPosMethod.getDeclaringClass().isInstance(seatEntity)) {
+                // Resolved from a vehicle and reused for later vehicles its declaring class covers.
                 originPosMethod = seatEntity.getClass().getMethod("getOriginBlockPos");
             }
             return (BlockPos) originPosMethod.invoke(seatEntity);
