@@ -355,6 +355,7 @@ public final class Ensemble {
         event.instrument = instrument;
         event.herInstrument = s != null ? s.herInstrument : null;
         Brain.postEventLog(mob.ownerId(), event);
+        if (s != null) s.alongTitle = null;
     }
 
     /** What he is playing along with her to, or null if he is not. */
