@@ -43,6 +43,9 @@ public final class CompanionChunkLoader {
     // boundary. Keyed by the companion's UUID.
     private static final Map<UUID, Long> HELD = new HashMap<>();
 
+    // The level each held grid was forced in, keyed like HELD.
+    private static final Map<UUID, ServerLevel> HELD_LEVEL = new HashMap<>();
+
     /** Drop or move her 3×3 grid to follow her chunk. Cheap when she hasn't moved. */
     public static void updateChunkTickets(Entity entity) {
         if (entity.level().isClientSide()) return;
@@ -53,7 +56,8 @@ public final class CompanionChunkLoader {
         int cz = entity.blockPosition().getZ() >> 4;
         Long held = HELD.get(entity.getUUID());
         // held is unboxed here, so this compares chunk values, not Long identity.
-        if (held != null && held == ChunkPos.asLong(cx, cz)) return;
+        if (held != null && held == ChunkPos.asLong(cx, cz)
+                && HELD_LEVEL.get(entity.getUUID()) == level) return;
         moveGrid(level, entity, held, cx, cz);
     }
 
@@ -73,8 +77,9 @@ public final class CompanionChunkLoader {
     public static void releaseAll(Entity entity) {
         if (entity.level().isClientSide()) return;
         Long held = HELD.remove(entity.getUUID());
+        ServerLevel heldLevel = HELD_LEVEL.remove(entity.getUUID());
         if (held == null) return;
-        releaseGrid((ServerLevel) entity.level(), entity,
+        releaseGrid(heldLevel != null ? heldLevel : (ServerLevel) entity.level(), entity,
             ChunkPos.getX(held), ChunkPos.getZ(held));
     }
 
@@ -82,6 +87,7 @@ public final class CompanionChunkLoader {
     public static void reset() {
         // Only the map is cleared; no ticket is released here.
         HELD.clear();
+        HELD_LEVEL.clear();
     }
 
     /**
@@ -91,10 +97,13 @@ public final class CompanionChunkLoader {
     private static void moveGrid(ServerLevel level, Entity entity, @Nullable Long held,
                                  int cx, int cz) {
         if (held != null) {
-            releaseGrid(level, entity, ChunkPos.getX(held), ChunkPos.getZ(held));
+            ServerLevel heldLevel = HELD_LEVEL.get(entity.getUUID());
+            releaseGrid(heldLevel != null ? heldLevel : level, entity,
+                ChunkPos.getX(held), ChunkPos.getZ(held));
         }
         acquireGrid(level, entity, cx, cz);
         HELD.put(entity.getUUID(), ChunkPos.asLong(cx, cz));
+        HELD_LEVEL.put(entity.getUUID(), level);
     }
 
     private static void acquireGrid(ServerLevel level, Entity entity, int cx, int cz) {
