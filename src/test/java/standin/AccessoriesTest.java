@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D9: with the accessories stand-in, a wearable used on her is worn (a `gift` request), and kept across despawn and summon. */
+/** With the accessories stand-in, a wearable used on her is worn (a `gift` request), and kept across despawn and summon. */
 class AccessoriesTest {
     private static long gifts(Played p) {
         return p.koa.chatRequests().stream().filter(r -> r.toString().contains("\"gift\"")).count();

@@ -16,7 +16,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A9 Backpack and gifts: the hub opens her bag; items moved in are a gift, an offhand change is logged. */
+/** Backpack and gifts: the hub opens her bag; items moved in are a gift, an offhand change is logged. */
 class BackpackTest {
     // Menu slots: her offhand is 4, her bag starts at 5, the player's hotbar starts at 68.
     @Test

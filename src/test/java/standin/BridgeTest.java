@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A4 /whispers debug bridge: the codec round trips and the /health request through the player's client. */
+/** /whispers debug bridge: the codec round trips and the /health request through the player's client. */
 class BridgeTest {
     @Test
     void bridgeSelfTestReachesTheDaemon(@TempDir Path dir) throws Exception {

@@ -38,10 +38,10 @@ import net.minecraft.world.level.block.state.properties.SlabType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E1-E5: patterns, blueprint builds with the confirm screen, blueprint files, undo, the guard. */
+/** Patterns, blueprint builds with the confirm screen, blueprint files, undo, the guard. */
 class BuildingTest {
 
-    // ---- E1 BUILD_PATTERN ----
+    // ---- BUILD_PATTERN ----
 
     @Test
     void patternIsBuiltBesideHer(@TempDir Path dir) throws Exception {
@@ -63,7 +63,7 @@ class BuildingTest {
         }
     }
 
-    // ---- E2 BUILD with the confirm screen, CANCEL_BUILD ----
+    // ---- BUILD with the confirm screen, CANCEL_BUILD ----
 
     @Test
     void acceptedBuildIsPlacedTurnedToTheFacing(@TempDir Path dir) throws Exception {
@@ -128,7 +128,7 @@ class BuildingTest {
         }
     }
 
-    // ---- E3 blueprint files ----
+    // ---- blueprint files ----
 
     @Test
     void blueprintFilesLoadAndOneBuilds(@TempDir Path dir) throws Exception {
@@ -184,7 +184,7 @@ class BuildingTest {
         }
     }
 
-    // ---- E4 undo ----
+    // ---- undo ----
 
     @Test
     void undoPutsTheGroundBackAndClearsTheSite(@TempDir Path dir) throws Exception {
@@ -210,7 +210,7 @@ class BuildingTest {
         }
     }
 
-    // ---- E5 guard and placed-block memory ----
+    // ---- guard and placed-block memory ----
 
     @Test
     void guardKeepsPlacedBlocksAndCraftedNeighbours(@TempDir Path dir) throws Exception {

@@ -15,7 +15,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C4 HEAL and the heal reflex, C5 hunger reflex, C6 behaviour mirror, C7 player death. */
+/** HEAL and the heal reflex, hunger reflex, behaviour mirror, player death. */
 class CareTest {
     static boolean event(Played p, String kind) {
         return p.koa.eventLogs().stream().anyMatch(e -> kind.equals(CombatTest.str(e, "kind")));

@@ -15,7 +15,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D3: CARRY picks the player up; carry:home flies home and lands; her held items come back either way. */
+/** CARRY picks the player up; carry:home flies home and lands; her held items come back either way. */
 class CarryTest {
     @Test
     void carriesThePlayerHomeAndLands(@TempDir Path dir) throws Exception {

@@ -11,7 +11,7 @@ import net.minecraft.Util;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I3 the IME guard stands down off Windows; I5 the mod's config screen factory opens its configuration screen. */
+/** The IME guard stands down off Windows; the mod's config screen factory opens its configuration screen. */
 class ClientScreensTest {
     @Test
     void theImeGuardStandsDownOffWindows(@TempDir Path dir) throws Exception {

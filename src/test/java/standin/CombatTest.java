@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C1 DEFEND (melee, ranged, STRONG/WEAK), C2 combat reflex and taunt, C3 bonk and HIT_BACK. */
+/** DEFEND (melee, ranged, STRONG/WEAK), combat reflex and taunt, bonk and HIT_BACK. */
 class CombatTest {
     // An item lying just past her, away from the player; she takes it into her bag after 3 s (auto-vacuum).
     static void dropAtHer(Game g, String item, int count) {

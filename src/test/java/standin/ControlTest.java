@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A7 /whispers quiet, chatty, strong, weak: the messages, the config value written, her combat mode. */
+/** /whispers quiet, chatty, strong, weak: the messages, the config value written, her combat mode. */
 class ControlTest {
     @Test
     void quietChattyStrongWeak(@TempDir Path dir) throws Exception {

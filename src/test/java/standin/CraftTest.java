@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B6 CRAFT: from what is in her bag (at a crafting table for 3x3) the result goes to the player; short of materials she gathers first. */
+/** CRAFT: from what is in her bag (at a crafting table for 3x3) the result goes to the player; short of materials she gathers first. */
 class CraftTest {
     // A tree mined into her bag: four oak logs.
     private static void logsInHerBag(Played p) {

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A12 /whispers debug action, clear and lull. */
+/** /whispers debug action, clear and lull. */
 class DebugTest {
     @Test
     void debugActionClearAndLull(@TempDir Path dir) throws Exception {

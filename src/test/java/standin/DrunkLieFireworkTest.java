@@ -16,7 +16,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D6: DRUNK_LIE lays her flat until the next action; FIREWORK launches a rocket over her, unless the config says no. */
+/** DRUNK_LIE lays her flat until the next action; FIREWORK launches a rocket over her, unless the config says no. */
 class DrunkLieFireworkTest {
     private static boolean rocketUp(Game g) {
         return !g.level().getEntities((Entity) null, new AABB(-50, -64, -50, 50, 100, 50), e -> e instanceof FireworkRocketEntity).isEmpty();

@@ -7,7 +7,7 @@ import java.util.List;
 
 import net.minecraft.world.item.Item;
 
-/** Shared setup and reads for the work-job tests (B1-B6): a tree, her bag, what the daemon was told. */
+/** Shared setup and reads for the work-job tests: a tree, her bag, what the daemon was told. */
 final class Errands {
     private Errands() {
     }

@@ -12,7 +12,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D7: food used on her feeds her ("Fed X"), the batched `fed` request follows; RETURN_FOOD gives a copy back. */
+/** Food used on her feeds her ("Fed X"), the batched `fed` request follows; RETURN_FOOD gives a copy back. */
 class FeedTest {
     @Test
     void feedThenReturnFood(@TempDir Path dir) throws Exception {

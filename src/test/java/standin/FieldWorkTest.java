@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B7 FARM, B8 FISH, B9 PICKUP, B10 HANDOVER, B11 ambient pickup and the bag-full notice walk. */
+/** FARM, FISH, PICKUP, HANDOVER, ambient pickup and the bag-full notice walk. */
 class FieldWorkTest {
     // The flat ground's top is y -61; she and the player stand at y -60.
 
@@ -183,7 +183,7 @@ class FieldWorkTest {
             assertFalse(g.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
                     g.player().getBoundingBox().inflate(10)).isEmpty(), "the last stack should still lie there");
 
-            // B9: asked to pick up with a full bag, she repeats the notice and takes no job.
+            // Asked to pick up with a full bag, she repeats the notice and takes no job.
             long before = g.lines().stream().filter(notice::equals).count();
             g.run("/whispers say grab that [ACT:pickup]");
             assertTrue(g.tickUntil(() -> g.lines().stream().filter(notice::equals).count() > before, 200), "no second notice");

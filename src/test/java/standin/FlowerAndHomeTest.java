@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B12 PICK_FLOWER and the flower-gift trigger; B13 SET_HOME, LEAD_HOME, CANCEL_LEAD. */
+/** PICK_FLOWER and the flower-gift trigger; SET_HOME, LEAD_HOME, CANCEL_LEAD. */
 class FlowerAndHomeTest {
     static boolean asked(Played p, String trigger) {
         return p.koa.chatRequests().stream()

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A6 stay, FOLLOW and STOP_FOLLOW: she stays put, walks after the player, and is brought over when far. */
+/** Stay, FOLLOW and STOP_FOLLOW: she stays put, walks after the player, and is brought over when far. */
 class FollowTest {
     @Test
     void staysFollowsAndIsBroughtOver(@TempDir Path dir) throws Exception {

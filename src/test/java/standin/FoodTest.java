@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G1-G3: cooking at the kitchen mods' stations, serving from a feast, pouring from a barrel's tap. */
+/** Cooking at the kitchen mods' stations, serving from a feast, pouring from a barrel's tap. */
 class FoodTest {
     private static final String KITCHENS = "farmersdelight,kaleidoscope_cookery,kaleidoscope_tavern";
 
@@ -61,7 +61,7 @@ class FoodTest {
         return g.companion().getPendingAction() == null;
     }
 
-    // G1: soup in Farmer's Delight's cooking pot over a campfire she lights, carrot cut on Kaleidoscope
+    // Soup in Farmer's Delight's cooking pot over a campfire she lights, carrot cut on Kaleidoscope
     // Cookery's chopping board, ale sealed in Kaleidoscope Tavern's barrel.
     @Test
     void cookAtEachKitchen(@TempDir Path dir) throws Exception {
@@ -97,7 +97,7 @@ class FoodTest {
         }
     }
 
-    // G1 mistakes: no station in reach, an unknown dish, a missing ingredient (she goes out for it).
+    // Cooking mistakes: no station in reach, an unknown dish, a missing ingredient (she goes out for it).
     @Test
     void cookMistakes(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir, "--mods", KITCHENS)) {
@@ -117,7 +117,7 @@ class FoodTest {
         }
     }
 
-    // G1: with no kitchen mod, cooking is off.
+    // With no kitchen mod, cooking is off.
     @Test
     void noKitchenMod(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir)) {
@@ -128,7 +128,7 @@ class FoodTest {
         }
     }
 
-    // G2: a serving off the feast for the player, one for herself; none to serve from before it stands.
+    // A serving off the feast for the player, one for herself; none to serve from before it stands.
     @Test
     void serveFromFeast(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir, "--mods", "farmersdelight")) {
@@ -150,7 +150,7 @@ class FoodTest {
         }
     }
 
-    // G3: a bottle of the brewed ale at the barrel's tap; no barrel, and a barrel without its tap, pour nothing.
+    // A bottle of the brewed ale at the barrel's tap; no barrel, and a barrel without its tap, pour nothing.
     @Test
     void pourFromBarrel(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir, "--mods", "kaleidoscope_tavern")) {

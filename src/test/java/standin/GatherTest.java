@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B2 GATHER: she collects n of something near for a commission and comes back; /w task status|grant|return. */
+/** GATHER: she collects n of something near for a commission and comes back; /w task status|grant|return. */
 class GatherTest {
     @Test
     void gathersLogsAndComesBack(@TempDir Path dir) throws Exception {

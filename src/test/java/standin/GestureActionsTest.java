@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D4: HUG, KISS, HOLD_HAND, PAT and LET_GO as her reply's action. */
+/** HUG, KISS, HOLD_HAND, PAT and LET_GO as her reply's action. */
 class GestureActionsTest {
     @Test
     void hugKissHoldHandPatAndLetGo(@TempDir Path dir) throws Exception {

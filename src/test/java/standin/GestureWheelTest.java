@@ -15,7 +15,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D5: the gesture wheel, held or tapped, aimed at her or at a second player (invite, ask screen, bond). */
+/** The gesture wheel, held or tapped, aimed at her or at a second player (invite, ask screen, bond). */
 class GestureWheelTest {
     private static final String KEY = "zallabex.gesture_wheel";
     private static final String TOP = "!mouse 213 40"; // the top slice: Hug

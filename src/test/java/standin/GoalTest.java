@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A11 /whispers goal and goal now: her goals from /api/goals; the free-moment wake or why not. */
+/** /whispers goal and goal now: her goals from /api/goals; the free-moment wake or why not. */
 class GoalTest {
     @Test
     void goalsAndFreeMoment(@TempDir Path dir) throws Exception {

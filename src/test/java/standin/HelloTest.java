@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A2 Hello: with the daemon she comes by the configured name; without it the player is told why not. */
+/** Hello: with the daemon she comes by the configured name; without it the player is told why not. */
 class HelloTest {
     private static final String NO_KOA = "The companion app is not running, so she can't come. Start it and try again.";
 

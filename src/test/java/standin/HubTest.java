@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A8 Hub: the hub key opens the panel with her state; each button acts and the fresh state comes back. */
+/** Hub: the hub key opens the panel with her state; each button acts and the fresh state comes back. */
 class HubTest {
     @Test
     void hubButtonsActAndShowTheNewState(@TempDir Path dir) throws Exception {

@@ -12,7 +12,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B4 HUNT: she kills the cows near and collects their drops; a prey she cannot reach pauses the commission. */
+/** HUNT: she kills the cows near and collects their drops; a prey she cannot reach pauses the commission. */
 class HuntTest {
     @Test
     void huntsCowsForBeef(@TempDir Path dir) throws Exception {

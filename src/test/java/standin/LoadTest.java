@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A1 Load: the game starts, the mod's registry entries, config file and built-in blueprints are there. */
+/** Load: the game starts, the mod's registry entries, config file and built-in blueprints are there. */
 class LoadTest {
     @Test
     void gameLoadsTheMod(@TempDir Path dir) throws Exception {

@@ -18,7 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I4 her looks: companion.png (64x32 converted, wide) and a friend's slim look pack, through the render pass; a missing file and F3+T. */
+/** Her looks: companion.png (64x32 converted, wide) and a friend's slim look pack, through the render pass; a missing file and F3+T. */
 class LooksTest {
     private static final int RED = 0xFFFF0000;
 

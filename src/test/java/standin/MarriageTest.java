@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D8: rings from the mca stand-in: engaged, married, and a ring when already married (kept, no change). */
+/** Rings from the mca stand-in: engaged, married, and a ring when already married (kept, no change). */
 class MarriageTest {
     private static List<String> events(Played p) {
         return p.koa.chatRequests().stream().filter(r -> r.has("marriageEvent") && !r.get("marriageEvent").getAsString().isEmpty())

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B1 MINE: blocks of a kind around her are mined into her bag and reported; nothing to mine is reported too. */
+/** MINE: blocks of a kind around her are mined into her bag and reported; nothing to mine is reported too. */
 class MineTest {
     @Test
     void minesTheTreeNearHerIntoHerBag(@TempDir Path dir) throws Exception {

@@ -15,7 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F1-F5: her music on the immersive_melodies stand-in, driven from the console with the daemon up. */
+/** Her music on the immersive_melodies stand-in, driven from the console with the daemon up. */
 class MusicTest {
     private static final String MODS = "immersive_melodies";
 
@@ -42,7 +42,7 @@ class MusicTest {
                 .filter(r -> r.has("triggerType") && trigger.equals(r.get("triggerType").getAsString())).findFirst();
     }
 
-    // F1: the test tune plays note by note on a borrowed lute; music stop and STOP_MUSIC end it.
+    // The test tune plays note by note on a borrowed lute; music stop and STOP_MUSIC end it.
     @Test
     void testTuneAndStop(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir, "--mods", MODS)) {
@@ -68,7 +68,7 @@ class MusicTest {
         }
     }
 
-    // F1: without the mod the music commands name it.
+    // Without the mod the music commands name it.
     @Test
     void withoutTheMod(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir)) {
@@ -77,7 +77,7 @@ class MusicTest {
         }
     }
 
-    // F2: a composed song plays and is logged, latest replays it, a new world registers it on Hello;
+    // A composed song plays and is logged, latest replays it, a new world registers it on Hello;
     // a song the daemon lacks and an instrument the mod lacks are let go.
     @Test
     void composeReplayAndSync(@TempDir Path dir) throws Exception {
@@ -120,7 +120,7 @@ class MusicTest {
         }
     }
 
-    // F3: she notices the player's tune, and plays along in the part the player leaves free.
+    // She notices the player's tune, and plays along in the part the player leaves free.
     @Test
     void ensemble(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir, "--mods", MODS)) {
@@ -150,7 +150,7 @@ class MusicTest {
         }
     }
 
-    // F4: a phrase played near her is answered and played back; three stray notes are not a phrase.
+    // A phrase played near her is answered and played back; three stray notes are not a phrase.
     @Test
     void improv(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir, "--mods", MODS)) {
@@ -171,7 +171,7 @@ class MusicTest {
         }
     }
 
-    // F5: the music moment describes the scene (in the rain here) and brings a song of her choosing.
+    // The music moment describes the scene (in the rain here) and brings a song of her choosing.
     @Test
     void musicMoment(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir, "--mods", MODS)) {

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** H2 her own time (free_moment, goal_step_done) and her away lines while on a commission. */
+/** Her own time (free_moment, goal_step_done) and her away lines while on a commission. */
 class OwnTimeTest {
     @Test
     void freeMomentThenAStepDoneAreAskedAbout(@TempDir Path dir) throws Exception {

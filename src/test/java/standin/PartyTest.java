@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A10 Party and table talk: a fake friend's companion comes, is woken by name, wakes hers once, and leaves. */
+/** Party and table talk: a fake friend's companion comes, is woken by name, wakes hers once, and leaves. */
 class PartyTest {
     @Test
     void fakeFriendTalksAndLeaves(@TempDir Path dir) throws Exception {

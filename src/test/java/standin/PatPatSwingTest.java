@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D10: with the patpat stand-in a pat on her reaches the server as PAT (and hers shows as Pat Pat's); with casualswing she sits on a swing. */
+/** With the patpat stand-in a pat on her reaches the server as PAT (and hers shows as Pat Pat's); with casualswing she sits on a swing. */
 class PatPatSwingTest {
     private static boolean patRequest(Played p) {
         return p.koa.chatRequests().stream().anyMatch(r -> r.toString().contains("player_pat"));

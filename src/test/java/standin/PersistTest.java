@@ -15,7 +15,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A13 Persistence: her data and the ledger survive a restart of the game on the same directory. */
+/** Persistence: her data and the ledger survive a restart of the game on the same directory. */
 class PersistTest {
     @Test
     void herDataAndTheLedgerSurviveARestart(@TempDir Path dir) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * I4 poses: a player carried by another is drawn laid across the arms (turned and reclined); a hugging player is
+ * Poses: a player carried by another is drawn laid across the arms (turned and reclined); a hugging player is
  * drawn with both arms round the other, held in front of them (the mod's mixins, woven into the host's classes).
  */
 class PosesTest {

@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** H3 chunk loading on a commission; H4 her presence through a dimension change, /tp, logout and login; a stranger's click. */
+/** Chunk loading on a commission; her presence through a dimension change, /tp, logout and login; a stranger's click. */
 class PresenceTest {
     @Test
     void chunkTicketsFollowHerOnACommissionAndAreReleased(@TempDir Path dir) throws Exception {

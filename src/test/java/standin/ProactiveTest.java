@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** H1 proactive lines: jukebox, nightfall, low HP, biome change, dawn, quiet moment, hostile, loot; off in the config and in quiet mode. */
+/** Proactive lines: jukebox, nightfall, low HP, biome change, dawn, quiet moment, hostile, loot; off in the config and in quiet mode. */
 class ProactiveTest {
     @Test
     void linesComeOnTheirTriggers(@TempDir Path dir) throws Exception {

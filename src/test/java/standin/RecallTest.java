@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B5 RECALL, RESUME and ABANDON on a running commission, at work and while she is away. */
+/** RECALL, RESUME and ABANDON on a running commission, at work and while she is away. */
 class RecallTest {
     @Test
     void recallPausesAndResumeGoesBackToWork(@TempDir Path dir) throws Exception {

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D1: SIT on the ground and on the slab the player aims at; she stands up when the player walks off. */
+/** SIT on the ground and on the slab the player aims at; she stands up when the player walks off. */
 class SitTest {
     @Test
     void sitsOnGroundThenOnAimedSlab(@TempDir Path dir) throws Exception {

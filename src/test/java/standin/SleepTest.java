@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D2: at night she sleeps in the free bed beside the player's, wakes with the morning; WAKE_UP gets her up. */
+/** At night she sleeps in the free bed beside the player's, wakes with the morning; WAKE_UP gets her up. */
 class SleepTest {
     // A bed facing north: its foot at x z, its head at x z-1.
     private static void bed(Game g, int x, int z) {

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A5: /whispers summon and /whispers despawn with the daemon running. */
+/** /whispers summon and /whispers despawn with the daemon running. */
 class SummonTest {
     @Test
     void summonAndDespawn(@TempDir Path dir) throws Exception {

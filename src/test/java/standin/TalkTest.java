@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A3 Talk: /whispers say reaches the daemon; her reply is shown, spoken and acted on. */
+/** Talk: /whispers say reaches the daemon; her reply is shown, spoken and acted on. */
 class TalkTest {
     @Test
     void sayReachesHerAndHerReplyComesBack(@TempDir Path dir) throws Exception {

@@ -14,7 +14,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B3 virtual expedition: an ore (or a hostile's drop) sends her away; she comes back with it when the time is up or on /w task return. */
+/** Virtual expedition: an ore (or a hostile's drop) sends her away; she comes back with it when the time is up or on /w task return. */
 class VirtualExpeditionTest {
     @Test
     void oreGatherReturnsWhenTheTimeIsUp(@TempDir Path dir) throws Exception {

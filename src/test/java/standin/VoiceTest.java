@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I1 TTS through OpenAL (its wave backend as the sound card); I2 STT through the key and the daemon. */
+/** TTS through OpenAL (its wave backend as the sound card); STT through the key and the daemon. */
 class VoiceTest {
     private static final Pattern SOUND = Pattern.compile("\\[sound] .*: (\\d+) samples, (\\d+) above silence, peak (\\d+)");
 

@@ -39,7 +39,7 @@ public final class VanillaTags {
         bind(BuiltInRegistries.BLOCK, BlockTags.MINEABLE_WITH_AXE, List.of(Blocks.OAK_LOG, Blocks.SPRUCE_LOG, Blocks.CHERRY_LOG,
                 Blocks.OAK_PLANKS, Blocks.SPRUCE_PLANKS, Blocks.CHERRY_PLANKS, Blocks.CRAFTING_TABLE));
 
-        // Crafted blocks the build guard and the build planner know (E1-E5).
+        // Crafted blocks the build guard and the build planner know.
         bind(BuiltInRegistries.BLOCK, BlockTags.DOORS, List.of(Blocks.CHERRY_DOOR, Blocks.OAK_DOOR));
         bind(BuiltInRegistries.BLOCK, BlockTags.STAIRS, List.of(Blocks.OAK_STAIRS));
         bind(BuiltInRegistries.BLOCK, BlockTags.SLABS, List.of(Blocks.OAK_SLAB, Blocks.CHERRY_SLAB));

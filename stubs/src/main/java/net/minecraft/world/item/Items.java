@@ -57,7 +57,7 @@ public class Items {
     public static final Item BREAD = register("bread", new Item(new Item.Properties().food(food(5, 0.6F))));
     public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(food(4, 0.1F))));
 
-    // The breakfasts she brings after a night (D2), with their food values.
+    // The breakfasts she brings after a night, with their food values.
     public static final Item COOKED_PORKCHOP = register("cooked_porkchop", new Item(new Item.Properties().food(food(8, 0.8F))));
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().food(food(8, 0.8F))));
     public static final Item COOKED_CHICKEN = register("cooked_chicken", new Item(new Item.Properties().food(food(6, 0.6F))));
@@ -76,7 +76,7 @@ public class Items {
     public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties().stacksTo(1).food(food(10, 0.6F))));
     public static final Item BEETROOT_SOUP = register("beetroot_soup", new Item(new Item.Properties().stacksTo(1).food(food(6, 0.6F))));
 
-    // Mining, hunting and crafting (B1-B6).
+    // Mining, hunting and crafting.
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
@@ -86,7 +86,7 @@ public class Items {
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
 
-    // A record for the jukebox (H1).
+    // A record for the jukebox.
     public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)));
 
     static {

@@ -104,7 +104,7 @@ public class Blocks {
     public static final Block POPPY = register("poppy", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
     public static final Block CORNFLOWER = register("cornflower", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak()));
 
-    // Mining and gathering (B1-B3, B6): stone, ores, a tree, sand.
+    // Mining and gathering: stone, ores, a tree, sand.
     public static final Block STONE = register("stone", dropping("cobblestone", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
     public static final Block IRON_ORE = register("iron_ore", dropping("raw_iron", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F)));
     public static final Block COAL_ORE = register("coal_ore", dropping("coal", BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 3.0F)));
@@ -115,7 +115,7 @@ public class Blocks {
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).strength(0.2F).noOcclusion()));
     public static final Block SAND = register("sand", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SAND).strength(0.5F)));
 
-    // Building (E1-E5): blocks blueprints name with their states (stairs, a second door, a chest with items).
+    // Building: blocks blueprints name with their states (stairs, a second door, a chest with items).
     public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(OAK_PLANKS.defaultBlockState(), BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F)));
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockSetType.OAK, BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(3.0F).noOcclusion()));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.5F)));
