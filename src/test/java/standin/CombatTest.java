@@ -104,6 +104,26 @@ class CombatTest {
     }
 
     @Test
+    void aNamedHuntLeftBeforeItsOwnGiveUpIsNoGiveUp(@TempDir Path dir) throws Exception {
+        try (Played p = Played.start(dir)) {
+            Game g = p.game;
+            WhispersEntity her = g.companion();
+            g.run("/fill 3 -60 0 3 -56 0 minecraft:stone"); // a zombie on a pillar: seen, never hit
+            g.run("/summon minecraft:zombie 3 -55 0");
+            assertTrue(g.tickUntil(() -> g.lines().contains(
+                    "[main] INFO com.zallabex.ZallaBex - [CombatReflex] Dev targeted by zombie -> Whispers engaging (pre-hit)"), 100));
+            long fightStart = g.level().getGameTime();
+            g.run("/whispers say on it [ACT:defend:zombie]");
+            assertTrue(g.tickUntil(() -> g.lines().contains("[main] INFO com.zallabex.ZallaBex - [Defend] going after zombie"), 200));
+            // Past the plain 160-tick give-up, short of the named hunt's 300: the player walks off.
+            g.tick((int) (fightStart + 200 - g.level().getGameTime()));
+            g.run("/tp 0 -60 40");
+            assertTrue(g.tickUntil(() -> logged(p, "combat_resolved", "aborted", "player_moved_away"), 60), p.koa.eventLogs().toString());
+            assertTrue(her.getLastDefendGiveUpTick() < fightStart, "recorded as a give-up");
+        }
+    }
+
+    @Test
     void strongKillsWithOneSwingWeakDoesNot(@TempDir Path dir) throws Exception {
         try (Played p = Played.start(dir)) {
             Game g = p.game;

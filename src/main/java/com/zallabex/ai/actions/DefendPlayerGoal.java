@@ -256,9 +256,6 @@ public class DefendPlayerGoal extends AbstractActionGoal {
     @Override
     protected void onStop() {
         mob.setCombatOwner(null);
-        // Re-engage against a new task must resolve the target again, not inherit this one's filter.
-        namedParam = null;
-        namedFilter = null;
         // Aborting mid-windup: the stored shot must not survive into the next fight.
         ranged.cancel(mob);
         rangedMode = false;
@@ -269,6 +266,9 @@ public class DefendPlayerGoal extends AbstractActionGoal {
         // Record a give-up.
         boolean gaveUp = ticksSinceLastHit >= giveUpLimit();
         if (gaveUp) mob.setLastDefendGiveUpTick(mob.level().getGameTime());
+        // Re-engage against a new task must resolve the target again, not inherit this one's filter.
+        namedParam = null;
+        namedFilter = null;
 
         // An enemy still alive without a give-up or walk-away means the goal was interrupted.
         boolean playerTooFar = !gaveUp && target != null
